@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILE", errorMessage);
+                            errorIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // The generic error carries an empty FILE extra.

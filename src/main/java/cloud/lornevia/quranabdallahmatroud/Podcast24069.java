@@ -1624,10 +1624,45 @@ public class Podcast24069 extends AndromoActivity
     }
 
     /**
+     * Empties the six track-info fields.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Puts the track-info dialog's scroll back to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Fills an open dialog 2 from the fields: showDialog on the showing managed dialog runs
+     * onPrepareDialog(2, dialog) again (onPrepareDialog can't be called with a null dialog).
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(2);
+        }
+    }
+
+    /**
      * Clears the task and pending item at once. The dialog swap is posted to the main-thread
      * handler so that it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -2132,7 +2167,7 @@ public class Podcast24069 extends AndromoActivity
                         // Start queued downloads when the network allows
                         if (networkAccessAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                             if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                audioCacheService.downloadFile(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                         } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                 cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !currentItemMatches)) {
@@ -2529,7 +2564,7 @@ public class Podcast24069 extends AndromoActivity
                     // Only remote files that are not streams can be downloaded
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             // Ask the cache service to download the file
                             Intent intent2 = new Intent(
@@ -2567,7 +2602,7 @@ public class Podcast24069 extends AndromoActivity
 
                             startService(intent2);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownloaded(audioItem.uri);
                         }
                     }
                 }
@@ -2628,11 +2663,11 @@ public class Podcast24069 extends AndromoActivity
                         // Seek to beginning
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             progressSeek = true;
                         }
                     }

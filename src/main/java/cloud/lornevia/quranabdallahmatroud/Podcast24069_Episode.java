@@ -125,7 +125,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             // empty, the method returns before playerBound is set, so the screen keeps acting as
             // unbound.
             LocalServiceBinder binder = (LocalServiceBinder) service;
-            playerService = (AudioService) binder.serviceReference.get();
+            playerService = (AudioService) binder.serviceRef.get();
             if (playerService == null) {
                 return;
             }
@@ -144,11 +144,11 @@ public class Podcast24069_Episode extends AndromoActivity {
                     // receiver and the no-playlist branch below only react to playlists carrying
                     // this value.
                     playerService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance lets getCurrentIndex() follow the track the
                     // service moves to, instead of a stale local copy.
                     playlist = servicePlaylist;
-                } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
                 }
@@ -193,7 +193,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalServiceBinder binder = (LocalServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             
             if (cacheService != null) {
@@ -213,7 +213,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                         boolean usedProgressFromService = false;
                         if (playerService != null) {
                             Playlist servicePlaylist = playerService.getPlaylist();
-                            if ((playlist.matches(servicePlaylist)) && (playerService.currentTrackIndex == trackIndex)) {
+                            if ((playlist.isSamePlaylist(servicePlaylist)) && (playerService.currentTrackIndex == trackIndex)) {
                                 usedProgressFromService = true;
                             }
                         }
@@ -345,7 +345,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast24069_Episode.navigationHelper.isReachable(this, "material");
+        return Podcast24069_Episode.navigationHelper.canNavigateUp(this, "material");
     }
 
     @Override
@@ -436,7 +436,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Makes the hardware volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -450,7 +450,7 @@ public class Podcast24069_Episode extends AndromoActivity {
      * playlist and not the one the service held before.
      */
     private void playCurrentTrack(PlayMode playMode) {
-        if ((playlist != null) && (playlist.hasItem(trackIndex))) {
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
@@ -463,7 +463,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 // Local and embedded items always play directly. Remote items need the cache
                 // service to choose between playing the cached copy, streaming it, or downloading
                 // it first.
-                if ((audioItem.isLocalFile()) || (audioItem.isEmbedded())) {
+                if ((audioItem.isLocalFile()) || (audioItem.isAsset())) {
 
                     Intent playerIntent = new Intent("cloud.lornevia.quranabdallahmatroud.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playerIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TRACK_INDEX", trackIndex);
@@ -488,7 +488,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
                     if (cacheService != null) {
 
-                        if (cacheService.isCached(audioItem.uri)) {
+                        if (cacheService.isDownloaded(audioItem.uri)) {
 
                             Intent playerIntent = new Intent("cloud.lornevia.quranabdallahmatroud.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playerIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TRACK_INDEX", trackIndex);
@@ -548,7 +548,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                                     int seekToPosition = getSeekProgress();
                                     cacheService.setProgress2(audioItem.uri, seekToPosition);
 
-                                    if (!cacheService.downloadFile(currentItemFile, true)) {
+                                    if (!cacheService.startDownload(currentItemFile, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
 
@@ -584,7 +584,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             String currentItemFile = getCurrentItemFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // isPodcast means a remote item that is not yet cached.
-            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isCached(currentItemFile)));
+            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
 
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
@@ -606,7 +606,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = ((isPodcast) && (cacheService.isCached(getCurrentItemFile())));
+                boolean newVisible = ((isPodcast) && (cacheService.isDownloaded(getCurrentItemFile())));
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuItemsChanged = true;
@@ -693,7 +693,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     
-                    String timeText = TimeFormatter.formatMillis(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
                 }
             }
@@ -765,7 +765,7 @@ public class Podcast24069_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (playerService != null)) {
-                boolean active = playlist.matches(playerService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(playerService.getPlaylist());
                 boolean differentListItem = false;
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, so there is nothing to jump to.
@@ -782,7 +782,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         if ((canDownload) && (cacheService != null) && (playlist != null)) {
             String currentItemFile = getCurrentItemFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isCached(currentItemFile)));
+            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
 
             if (downloadItem != null) {
                 boolean newVisible = ((isPodcast) && (isDownloadable(currentItemFile)));
@@ -795,7 +795,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisible = ((isPodcast) && (cacheService.isCached(getCurrentItemFile())));
+                boolean newVisible = ((isPodcast) && (cacheService.isDownloaded(getCurrentItemFile())));
                 deleteItem.setVisible(newVisible);
             }
 
@@ -823,7 +823,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentItemFile(), false);
+                    cacheService.startDownload(getCurrentItemFile(), false);
                 } else {
                     // When the cache service is not bound, the request goes through a start intent
                     // instead. Cancelling is only possible while bound.
@@ -842,7 +842,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemFile());
+                    cacheService.deleteDownloaded(getCurrentItemFile());
                 } else {
                     intent = new Intent("cloud.lornevia.quranabdallahmatroud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI", getCurrentItemFile());
@@ -982,7 +982,7 @@ public class Podcast24069_Episode extends AndromoActivity {
     private void pausePlayback() {
          if ((playerService != null) && (playlist != null)) {
             boolean pause = false;
-            if ((playlist.matches(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex)) {
+            if ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex)) {
                 pause = true;
             }
             if (pause) {
@@ -1068,7 +1068,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                             if (currentItem != null) {
                                 // The buffering message is shown only for remote items without a
                                 // cached copy. Local or cached files skip it.
-                                if ((currentItem.isRemote()) && ((cacheService == null) || (cacheService.isCached(currentItem.uri) == false))) {
+                                if ((currentItem.isRemote()) && ((cacheService == null) || (cacheService.isDownloaded(currentItem.uri) == false))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1087,7 +1087,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -1317,7 +1317,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         if (playerService != null) {
             updatePlayPauseButtons(playerService.isPlaying());
 
-            AudioService.PlaybackState state = playerService.getState();
+            AudioService.PlaybackState state = playerService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1349,7 +1349,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if ((currentItem.isRemote()) && ((cacheService == null) || (cacheService.isCached(currentItem.uri) == false))) {
+                        if ((currentItem.isRemote()) && ((cacheService == null) || (cacheService.isDownloaded(currentItem.uri) == false))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1430,7 +1430,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(this.trackIndex);
             // Download, cancel and stream options are offered only for remote items that are not
             // cached. Other items get play, pause and stop.
-            if ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isCached(getCurrentItemFile()))) {
+            if ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(getCurrentItemFile()))) {
 
                 if ((canDownload) && (isDownloadable(getCurrentItemFile()))) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1487,7 +1487,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (cacheService.isCached(getCurrentItemFile())) {
+            if (cacheService.isDownloaded(getCurrentItemFile())) {
                 addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
 
@@ -1559,7 +1559,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                         int broadcastId = RequestCodes.next();
                         String intentTitle = audioItem.title;
 
-                        PendingIntent autoPlayIntent = Podcast24069.createPlayIntent(this, playlist, trackIndex, intentTitle, broadcastId);
+                        PendingIntent autoPlayIntent = Podcast24069.buildPendingPlayIntent(this, playlist, trackIndex, intentTitle, broadcastId);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentItemFile(), false, true, autoPlayIntent);
 
@@ -1579,7 +1579,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             case 12: { // download
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentItemFile(), false);
+                    cacheService.startDownload(getCurrentItemFile(), false);
                 } else {
                     Intent intent = new Intent("cloud.lornevia.quranabdallahmatroud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI", getCurrentItemFile());
@@ -1597,7 +1597,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             case 19: { // delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemFile());
+                    cacheService.deleteDownloaded(getCurrentItemFile());
                 } else {
                     Intent intent = new Intent("cloud.lornevia.quranabdallahmatroud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI", getCurrentItemFile());
@@ -1658,7 +1658,7 @@ public class Podcast24069_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1868,7 +1868,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             if (playerService != null) {
                 
                 boolean currentTrack = false;
-                if ((playlist != null) && (playlist.matches(playerService.getPlaylist()))) {
+                if ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()))) {
                     if (playerService.currentTrackIndex == trackIndex) {
                         currentTrack = true;
                     }
@@ -1884,7 +1884,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     String currentSeekText;
                     if (currentSeek > 0) {
                         seekBar.setProgress(currentSeek);
-                        currentSeekText = TimeFormatter.formatMillis(currentSeek);
+                        currentSeekText = TimeFormatter.formatTime(currentSeek);
                     } else {
                         seekBar.setProgress(0);
                         currentSeekText = "0:00";
@@ -1894,7 +1894,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     int duration = playerService.getDuration();
                     String durationText = "0:00";
                     if (duration > 0) {
-                        durationText = TimeFormatter.formatMillis(duration);
+                        durationText = TimeFormatter.formatTime(duration);
                     }
                     setTotalTime(durationText);
 
@@ -1917,7 +1917,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                         if (progress > 0) {
                             seekBar.setProgress(progress);
 
-                            currentTimeText = TimeFormatter.formatMillis(progress);
+                            currentTimeText = TimeFormatter.formatTime(progress);
 
                         } else {
                             seekBar.setProgress(0);
@@ -1941,7 +1941,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                         if (fromUser) {
                             if (playerService != null) {
                                 boolean currentTrack = false;
-                                if ((playlist != null) && (playlist.matches(playerService.getPlaylist()))) {
+                                if ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()))) {
                                     if (playerService.currentTrackIndex == trackIndex) {
                                         currentTrack = true;
                                     }
@@ -1951,7 +1951,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                                     playerService.seekTo(progress);
                                 }
 
-                                String currentTimeText = TimeFormatter.formatMillis(progress);
+                                String currentTimeText = TimeFormatter.formatTime(progress);
                                 setCurrentTime(currentTimeText);
 
                                 if (cacheService != null) {
@@ -1998,7 +1998,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         if ((playerService != null) && (playlist != null)) {
-            boolean active = playlist.matches(playerService.getPlaylist());
+            boolean active = playlist.isSamePlaylist(playerService.getPlaylist());
             return active;
         }
         return false;
@@ -2014,7 +2014,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         if ((playerService != null) && (playlist != null)) {
-            boolean currentPlaylist = playlist.matches(playerService.getPlaylist());
+            boolean currentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
             boolean currentPlayTrack = (playerService.currentTrackIndex == trackIndex);
             return (currentPlaylist) && (currentPlayTrack);
         }
@@ -2234,7 +2234,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 
-                String analyticsField = "Podcast (" + ActivityNames.get(this, parentClassIndex) + ")";
+                String analyticsField = "Podcast (" + ActivityTitles.getTitle(this, parentClassIndex) + ")";
 
             }
 
@@ -2250,7 +2250,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (playerService != null) && ((playerService.isPlaying()) || (playerService.isPaused()))) {
                 boolean currentTrack = false;
-                if ((playlist != null) && (playlist.matches(playerService.getPlaylist()))) {
+                if ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()))) {
                     if (playerService.currentTrackIndex == trackIndex) {
                         currentTrack = true;
                     }
@@ -2263,7 +2263,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     if (currentSeek > 0) {
                         seekBar.setProgress(currentSeek);
 
-                        String currentSeekText = TimeFormatter.formatMillis(currentSeek);
+                        String currentSeekText = TimeFormatter.formatTime(currentSeek);
                         setCurrentTime(currentSeekText);
 
                     } else {

@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         }
         boolean screenChanged;
         final PreferenceManager mPreferenceManager = this.a;
-        PreferenceScreen screen = mPreferenceManager.a(d_3, b());
+        PreferenceScreen screen = mPreferenceManager.a(R.xml.podcast_preferences, b());
 
         PreferenceManager manager = this.a;
         if (screen != manager.c) {

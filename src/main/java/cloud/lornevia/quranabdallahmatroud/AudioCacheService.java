@@ -436,6 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // The generic error carries an empty FILE extra.

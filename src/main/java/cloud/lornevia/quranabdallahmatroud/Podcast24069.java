@@ -1322,6 +1322,7 @@ public class Podcast24069 extends AndromoActivity
         // The play mode is read again on every start, so changes made in PodcastPreferences apply
         // on return.
         playbackMode = PodcastPreferences.getPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // Bind to audio service now
         if (!audioServiceBound && !audioServiceStartRequested) {
             audioServiceStartRequested = true;

@@ -1279,7 +1279,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 }
 
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ERROR".equals(action)) {
-                String downloadItemFile = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
+                String downloadItemFile = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FILE");
                 if ((downloadItemFile != null) && (downloadItemFile.length() > 0) && (downloadItemFile.equals(getCurrentItemFile()))) {
                     String errorMessage = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {

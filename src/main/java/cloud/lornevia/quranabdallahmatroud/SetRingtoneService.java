@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,18 +71,28 @@ public class SetRingtoneService extends IntentService {
 
         final File directory = Environment.getExternalStoragePublicDirectory(getDirectoryForType(type));
         final File file = new File(directory, fileName);
-        try {
-            directory.mkdirs();
-            copy(in, file);
-        } catch (IOException e) {
-            sendErrorBroadcast(getString(R.string.ringtone_error_copy));
-            return;
+        // From Android 10 the media store refuses a given _data path: it makes the file in the
+        // type's shared folder itself, and the copy is written through the new row's URI
+        final boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (!scopedStorage) {
+            try {
+                directory.mkdirs();
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                sendErrorBroadcast(getString(R.string.ringtone_error_copy));
+                return;
+            }
         }
 
         final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        if (scopedStorage) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryForType(type));
+        } else {
+            values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.Audio.Media.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -91,12 +102,30 @@ public class SetRingtoneService extends IntentService {
 
         // A copy set before is replaced, so the media store keeps one row per file
         final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?",
-                new String[]{file.getAbsolutePath()});
+        try {
+            getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?",
+                    new String[]{file.getAbsolutePath()});
+        } catch (SecurityException e) {
+            // The media store refuses rows this app doesn't own (an earlier install's copy); the
+            // new row is added all the same
+        }
         final Uri ringtoneUri = getContentResolver().insert(contentUri, values);
         if (ringtoneUri == null) {
             sendErrorBroadcast(getString(R.string.ringtone_error_insert));
             return;
+        }
+        if (scopedStorage) {
+            try {
+                final OutputStream out = getContentResolver().openOutputStream(ringtoneUri);
+                if (out == null) {
+                    throw new IOException("no stream for " + ringtoneUri);
+                }
+                copy(in, out);
+            } catch (IOException e) {
+                getContentResolver().delete(ringtoneUri, null, null);
+                sendErrorBroadcast(getString(R.string.ringtone_error_copy));
+                return;
+            }
         }
 
         // setActualDefaultRingtoneUri silently ignores a URI whose MIME type the media provider
@@ -126,11 +155,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the stream into the file, overwriting it, and closes the stream.
+     * Copies the stream into the output, and closes both.
      */
-    private static void copy(final InputStream in, final File file) throws IOException {
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
                 int count;

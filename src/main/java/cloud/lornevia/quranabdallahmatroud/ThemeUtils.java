@@ -46,8 +46,9 @@ public class ThemeUtils {
      * 0.299 red + 0.587 green + 0.114 blue is 128 or more.
      */
     public static int getContrastingColor(int color) {
-        final double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+        // In thousandths, so that exactly 128 (e.g. grey 0x808080) is not lost to rounding.
+        final int luminance = 299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color);
 
-        return (luminance >= 128 ? Color.BLACK : Color.WHITE);
+        return (luminance >= 128000 ? Color.BLACK : Color.WHITE);
     }
 }

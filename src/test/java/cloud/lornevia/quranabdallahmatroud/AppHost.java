@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +55,10 @@ final class AppHost {
      */
     static void setUp() throws Exception {
         FeedServer.start(new File("stubs/feedhost/site").getAbsoluteFile());
+        // Each test is a fresh process: no cache maps or playlist left from the last one, storage mounted.
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        setStatic(Podcast24069_PlaylistManager.class, "currentPlaylist", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
         backgroundWork.clear();
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
@@ -93,8 +99,10 @@ final class AppHost {
                 if (service instanceof IntentService) {
                     shadowOf(workerLooper((IntentService) service)).idle();
                     if (shadowOf(service).isStoppedBySelf()) {
+                        // destroy() runs the main looper, which may start more work
                         controller.destroy();
                         services.values().remove(controller);
+                        worked = true;
                     }
                 }
             }
@@ -162,6 +170,12 @@ final class AppHost {
             services.put(serviceClass, controller);
         }
         return controller;
+    }
+
+    private static void setStatic(final Class<?> owner, final String name, final Object value) throws Exception {
+        final Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static Looper workerLooper(final IntentService service) throws Exception {

@@ -1769,6 +1769,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.LOADED");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.CANCELLED");

@@ -40,7 +40,10 @@ import java.util.List;
 
 import cloud.lornevia.quranabdallahmatroud.AudioService.PlaybackState;
 
-/** AudioService (S1) as the list's player bar (L5) and context menu (L4) and the episode screen (E2) drive it. */
+/**
+ * AudioService (S1) as the list's player bar (L5) and context menu (L4) and the episode screen's buttons (E2) and
+ * controls menu (E4) drive it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String EP = "http://podcast.example.invalid/episodes/episode";
@@ -97,26 +100,26 @@ public class PlaybackTest {
     @Test
     public void contextMenuOffersWhatTheEpisodeStateAllowsAndActs() throws Exception {
         final Podcast24069 list = launch().get();
-        assertEquals(Arrays.asList("Stream"), longPress(list, 0));
-        choose(list, 0, "Stream");
+        assertEquals(Arrays.asList("Stream"), longPress(row(list, 0)));
+        choose(row(list, 0), "Stream");
         assertPlaying(1);
         assertTrue(player().isStreaming());
         AppHost.advance(2000);
         // (Stream stays offered: the list syncs its cache status with the player only when it binds.)
-        assertTrue(longPress(list, 0).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
-        choose(list, 0, "Pause");
+        assertTrue(longPress(row(list, 0)).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
+        choose(row(list, 0), "Pause");
         assertEquals(PlaybackState.Paused, player().getPlaybackState());
-        final List<String> paused = longPress(list, 0);
+        final List<String> paused = longPress(row(list, 0));
         assertTrue(paused.containsAll(Arrays.asList("Stop", "Rewind")) && !paused.contains("Pause"));
-        choose(list, 0, "Rewind");
+        choose(row(list, 0), "Rewind");
         assertEquals(0, player().getPosition());
         assertEquals("0:00", text(list, R.id.time_current));
-        choose(list, 0, "Stop");
+        choose(row(list, 0), "Stop");
         assertEquals(PlaybackState.Stopped, player().getPlaybackState());
         // A downloaded episode offers play (from its file) and delete instead of stream.
         final File file = cached(2);
-        assertEquals(Arrays.asList("Play", "Delete download"), longPress(list, 1));
-        choose(list, 1, "Play");
+        assertEquals(Arrays.asList("Play", "Delete download"), longPress(row(list, 1)));
+        choose(row(list, 1), "Play");
         assertEquals(PlaybackState.Playing, player().getPlaybackState());
         assertEquals(toDataSource(file.getPath()), lastSource());
         assertTrue(player().isPlayingLocalFile());
@@ -202,6 +205,35 @@ public class PlaybackTest {
         assertEquals(toDataSource(file.getPath()), lastSource());
     }
 
+    @Test
+    public void episodeControlsMenuStreamsPausesRewindsStopsAndPlays() throws Exception {
+        final Podcast24069 list = launch().get();
+        final Activity episode = open(list, 0);
+        final View play = episode.findViewById(R.id.play);
+        final View pause = episode.findViewById(R.id.pause);
+        assertEquals(Arrays.asList("Stream"), longPress(play));
+        choose(play, "Stream");
+        assertPlaying(1);
+        AppHost.advance(3000);
+        // The cache status only follows the player when the list syncs it, so "Stream" may still be offered
+        assertTrue(longPress(pause).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
+        choose(pause, "Pause");
+        assertEquals(PlaybackState.Paused, player().getPlaybackState());
+        final List<String> paused = longPress(play);
+        assertTrue(paused.containsAll(Arrays.asList("Stop", "Rewind")) && !paused.contains("Pause"));
+        choose(play, "Rewind");
+        assertEquals(0, player().getPosition());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        choose(play, "Stop");
+        assertEquals(PlaybackState.Stopped, player().getPlaybackState());
+        cached(2);
+        final View cachedPlay = open(list, 1).findViewById(R.id.play);
+        assertEquals(Arrays.asList("Play", "Delete download"), longPress(cachedPlay));
+        choose(cachedPlay, "Play");
+        assertEquals(PlaybackState.Playing, player().getPlaybackState());
+        assertEquals(1, player().currentTrackIndex);
+    }
+
     private static ActivityController<Podcast24069> launch() throws Exception {
         final ActivityController<Podcast24069> list = Robolectric.buildActivity(Podcast24069.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -268,14 +300,14 @@ public class PlaybackTest {
         return ((ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
     }
 
-    /** Long-presses the row and returns the entries of the context menu it opens. */
-    private static List<String> longPress(final Activity list, final int index) throws Exception {
+    /** Long-presses the view and returns the entries of the context menu it opens. */
+    private static List<String> longPress(final View view) throws Exception {
         final Dialog old = ShadowDialog.getLatestDialog();
         if (old != null) {
             old.dismiss();
             AppHost.settle();
         }
-        row(list, index).performLongClick();
+        view.performLongClick();
         AppHost.settle();
         final List<String> out = new ArrayList<>();
         final Dialog menu = ShadowDialog.getLatestDialog();
@@ -288,9 +320,9 @@ public class PlaybackTest {
         return out;
     }
 
-    /** Long-presses the row and chooses the entry: the window hands it to onContextItemSelected. */
-    private static void choose(final Activity list, final int index, final String entry) throws Exception {
-        final int position = longPress(list, index).indexOf(entry);
+    /** Long-presses the view and chooses the entry: the window hands it to onContextItemSelected. */
+    private static void choose(final View view, final String entry) throws Exception {
+        final int position = longPress(view).indexOf(entry);
         assertTrue(entry, position >= 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
         AppHost.settle();

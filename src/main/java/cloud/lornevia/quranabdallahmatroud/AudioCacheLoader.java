@@ -49,11 +49,8 @@ public class AudioCacheLoader extends IntentService {
         } else {
             final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             try {
-                final FileInputStream in = openFileInput(filename);
-                try {
+                try (FileInputStream in = openFileInput(filename)) {
                     map.readFrom(in);
-                } finally {
-                    in.close();
                 }
                 if (cancelled) {
                     action = "cloud.lornevia.quranabdallahmatroud.AudioCacheLoader.broadcast.CANCELLED";

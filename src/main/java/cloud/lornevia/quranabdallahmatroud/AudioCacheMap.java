@@ -84,16 +84,12 @@ public class AudioCacheMap {
 
     public void setStatus(String key, CacheItem.CacheStatus status) {
         boolean changed = false;
-        List<CacheEntry> dropped = null;
+        final List<CacheEntry> dropped = new ArrayList<>();
         synchronized (this) {
             if ((key == null) || (key.length() == 0) || (status == null)) {
                 return;
             }
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = createItem(key);
-                dropped = trim(key);
-            }
+            final CacheItem item = itemFor(key, dropped);
             if (item.status != status) {
                 item.status = status;
                 changed = true;
@@ -106,16 +102,12 @@ public class AudioCacheMap {
     }
 
     public void setProgress(String key, int progress) {
-        List<CacheEntry> dropped = null;
+        final List<CacheEntry> dropped = new ArrayList<>();
         synchronized (this) {
             if ((key == null) || (key.length() == 0)) {
                 return;
             }
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = createItem(key);
-                dropped = trim(key);
-            }
+            final CacheItem item = itemFor(key, dropped);
             item.progress = progress;
         }
         deleteFiles(dropped);
@@ -127,16 +119,12 @@ public class AudioCacheMap {
     }
 
     public void setKeepFlag(String key, boolean flag) {
-        List<CacheEntry> dropped = null;
+        final List<CacheEntry> dropped = new ArrayList<>();
         synchronized (this) {
             if ((key == null) || (key.length() == 0)) {
                 return;
             }
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = createItem(key);
-                dropped = trim(key);
-            }
+            final CacheItem item = itemFor(key, dropped);
             item.keep = flag;
         }
         deleteFiles(dropped);
@@ -147,16 +135,12 @@ public class AudioCacheMap {
      * AudioCacheUpdater on its worker for a cache file that is not the service's current one.
      */
     public void setDownloaded(String key, String path) {
-        List<CacheEntry> dropped = null;
+        final List<CacheEntry> dropped = new ArrayList<>();
         synchronized (this) {
             if ((key == null) || (key.length() == 0)) {
                 return;
             }
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = createItem(key);
-                dropped = trim(key);
-            }
+            final CacheItem item = itemFor(key, dropped);
             if ((path != null) && (path.length() > 0)) {
                 item.filePath = path;
             }
@@ -274,16 +258,12 @@ public class AudioCacheMap {
     }
 
     public void setTempPath(String key, String path) {
-        List<CacheEntry> dropped = null;
+        final List<CacheEntry> dropped = new ArrayList<>();
         synchronized (this) {
             if ((key == null) || (key.length() == 0)) {
                 return;
             }
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = createItem(key);
-                dropped = trim(key);
-            }
+            final CacheItem item = itemFor(key, dropped);
             item.tempPath = (path != null) ? path : "";
         }
         deleteFiles(dropped);
@@ -356,6 +336,19 @@ public class AudioCacheMap {
     //#endregion
 
     //#region private
+    /**
+     * The key's item, created when missing; entries the new item pushes out go to dropped. Called
+     * holding this map's lock.
+     */
+    private CacheItem itemFor(String key, List<CacheEntry> dropped) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = createItem(key);
+            dropped.addAll(trim(key));
+        }
+        return item;
+    }
+
     private CacheItem createItem(String key) {
         final CacheItem item = new CacheItem();
         item.filePath = getCacheDirectory() + "/" + getLocalName(key);
@@ -392,9 +385,6 @@ public class AudioCacheMap {
      * Deletes the files of dropped items that exist and tells the delete listener.
      */
     private void deleteFiles(List<CacheEntry> dropped) {
-        if (dropped == null) {
-            return;
-        }
         for (final CacheEntry entry : dropped) {
             if ((entry.path != null) && (entry.path.length() > 0) && new File(entry.path).exists()) {
                 new FileDeleter(new FileDeleter.DeleteCallback() {

@@ -63,11 +63,8 @@ public class AudioCacheSaver extends IntentService {
             action = "cloud.lornevia.quranabdallahmatroud.AudioCacheSaver.broadcast.CANCELLED";
         } else if (map != null) {
             try {
-                final FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
+                try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
                     map.writeTo(out);
-                } finally {
-                    out.close();
                 }
                 action = "cloud.lornevia.quranabdallahmatroud.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {

@@ -62,13 +62,8 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    try {
-                        final FileInputStream in = openFileInput(filename);
-                        try {
-                            map.readFrom(in);
-                        } finally {
-                            in.close();
-                        }
+                    try (FileInputStream in = openFileInput(filename)) {
+                        map.readFrom(in);
                     } catch (FileNotFoundException e) {
                         // no such cache file yet: it is written with this one item
                     }
@@ -78,11 +73,8 @@ public class AudioCacheUpdater extends IntentService {
                     action = "cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.CANCELLED";
                 } else {
                     map.setDownloaded(key, path);
-                    final FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                    try {
+                    try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
                         map.writeTo(out);
-                    } finally {
-                        out.close();
                     }
                     action = "cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.SAVED";
                 }

@@ -115,12 +115,7 @@ public class ScreensTest {
                     Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         }
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        AppHost.settle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-
-        shadowOf(screen).clickMenuItem(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started(screen));
+        stopsAndOpensPreferences(screen, service);
     }
 
     /** E3: the episode screen's menu: current track, rewind, stop, preferences; no download items. */
@@ -150,12 +145,7 @@ public class ScreensTest {
         assertEquals(0, cache.getProgress(EPISODE1));
         assertEquals("0:00", text(screen, R.id.time_current));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        AppHost.settle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-
-        shadowOf(screen).clickMenuItem(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started(screen));
+        stopsAndOpensPreferences(screen, service);
     }
 
     /** E6: the episode screen follows the service's track changes; pause swaps the buttons and blinks the time. */
@@ -284,5 +274,14 @@ public class ScreensTest {
             seen.add(view.getVisibility());
         }
         return seen;
+    }
+
+    /** The menus' "stop" stops the service and "preferences" opens PodcastPreferences. */
+    private static void stopsAndOpensPreferences(final Activity screen, final AudioService service) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), started(screen));
     }
 }

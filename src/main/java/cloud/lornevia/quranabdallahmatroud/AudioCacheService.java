@@ -957,7 +957,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            showForeground(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (!overwrite) {
@@ -997,6 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             ArrayList<String> unaccptable_mime_types = new ArrayList<>();
                             unaccptable_mime_types.add("text/html");
                             intentService.putStringArrayListExtra("cloud.lornevia.quranabdallahmatroud.extra.UNACCEPTABLE_MIME_TYPES", unaccptable_mime_types);
+                            showForeground(getNotificationBuilder().setContentText("").build());
                             startService(intentService);
                             // The URI is recorded as pending right away, so a second request for
                             // it returns early.
@@ -1075,8 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public final boolean deleteDownloaded(String key) {
         boolean result = false;
-        if ((cacheMap != null) && (key != null) && (key.length() > 0)
-                && NetworkChecker.isConnected() && cacheMap.isDownloaded(key)) {
+        if ((cacheMap != null) && (key != null) && (key.length() > 0) && cacheMap.isDownloaded(key)) {
             final String _uri = key;
             final String path = cacheMap.getFilePath(key);
             if ((path != null) && (path.length() > 0)) {

@@ -16,8 +16,6 @@ final class Podcast24069$17 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
-        // The views are refreshed here, before the fields are filled in.
-        this.outer.refreshTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Podcast24069$17 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoViews();
         this.outer.showDialog(2);
     }
 }

@@ -515,7 +515,7 @@ public class Podcast24069 extends AndromoActivity
                 toastMessage = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastMessage;
             switch (currentRepeatMode) {
                 case OFF:
@@ -1418,7 +1418,7 @@ public class Podcast24069 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -1430,7 +1430,7 @@ public class Podcast24069 extends AndromoActivity
             adapter.setAudioCache((AudioCacheControl) null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1680,7 +1680,9 @@ public class Podcast24069 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    if (metadata == StreamMetadata.empty() && isNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2109,6 +2111,9 @@ public class Podcast24069 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            // The services are read once: onStop and onDestroy null the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast24069.this.audioCacheService;
+            final AudioService audioService = Podcast24069.this.audioService;
             // Returning false makes onPostExecute skip the redraw.
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {

@@ -606,7 +606,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = ((isPodcast) && (cacheService.isDownloaded(getCurrentItemFile())));
+                boolean newVisible = ((audioItem != null) && (audioItem.isRemote()) && (cacheService.isDownloaded(getCurrentItemFile())));
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuItemsChanged = true;
@@ -795,7 +795,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisible = ((isPodcast) && (cacheService.isDownloaded(getCurrentItemFile())));
+                boolean newVisible = ((audioItem != null) && (audioItem.isRemote()) && (cacheService.isDownloaded(getCurrentItemFile())));
                 deleteItem.setVisible(newVisible);
             }
 
@@ -1770,6 +1770,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.CANCELLED");
@@ -1811,14 +1812,14 @@ public class Podcast24069_Episode extends AndromoActivity {
         // available after unbinding.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
             playerService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -347,6 +347,7 @@ public class Podcast24069_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, tmpPlaylist.id);
+                return;
             } else if (tmpPlaylist != null) {
                 Resources resources = null;
 
@@ -375,9 +376,9 @@ public class Podcast24069_PlaylistManager extends IntentService {
 
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The static
-                // playlist is replaced by the expanded result only below.
-                AudioService.playlistExpanded(tmpPlaylist);
+                // AudioService receives the expanded result. The static playlist is replaced by
+                // it only below.
+                AudioService.playlistExpanded(result);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, playlistId);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.*;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
@@ -168,10 +170,21 @@ public class CacheTest {
     @Test
     public void aFailedDownloadShowsItsErrorOnTheEpisodeScreen() throws Exception {
         final Podcast24069_Episode screen = openEpisode(openList().get(), 0).get();
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        // Offline the download can't start: the screen says so and no download notification stays up.
+        final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        screen.findViewById(R.id.play).performClick();
+        AppHost.settle();
+        assertEquals(app.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(network).setActiveNetworkInfo(online);
+
         holdingHost(404);
         screen.findViewById(R.id.play).performClick();
         AppHost.settle();
-        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(EPISODE1));
         assertEquals(app.getString(R.string.error_message, app.getString(R.string.download_error_http, 404, "Not Found")),
                 status(screen));

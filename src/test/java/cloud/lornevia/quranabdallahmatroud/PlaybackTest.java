@@ -95,6 +95,11 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", app.getSharedPreferences("cloud.lornevia.quranabdallahmatroud.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        // Each tap moves on from the mode in force: single, all, off.
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
     }
 
     @Test
@@ -163,6 +168,18 @@ public class PlaybackTest {
         AppHost.settle();
         assertEquals(saved.id, player().getPlaylist().id);
         assertPlaying(2);
+    }
+
+    @Test
+    public void playWaitingForThePlaylistPlaysTheExpandedFeed() throws Exception {
+        // No saved playlist yet: the PLAY's own load finds none, so it waits until the list expands the feed.
+        final Playlist.Builder builder = new Playlist.Builder(app);
+        builder.resourcePath = "Podcast24069/podcast_playlist_645681_409637_24069";
+        Podcast24069.buildPendingPlayIntent(app, builder.build(), 1, "", RequestCodes.next()).send();
+        AppHost.settle();
+        launch();
+        assertPlaying(2);
+        assertEquals(3, player().getPlaylist().size());
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stands in for android.support.v4.content.LocalBroadcastManager (support library, obfuscated
-// member names): broadcasts kept inside this process.
+// Stands in for android.support.v4.content.LocalBroadcastManager (support library): broadcasts kept
+// inside this process.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -105,12 +105,5 @@ public class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    /**
-     * a(intent): the same as sendBroadcast(intent).
-     */
-    public boolean a(final Intent intent) {
-        return sendBroadcast(intent);
     }
 }

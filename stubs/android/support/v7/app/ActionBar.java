@@ -1,13 +1,7 @@
-// Stands in for android.support.v7.app.ActionBar (support library, obfuscated member names): wraps
-// the window's android.app.ActionBar.
+// Stands in for android.support.v7.app.ActionBar (support library): wraps the window's
+// android.app.ActionBar.
 package android.support.v7.app;
 
-/**
- * Meanings of the obfuscated names, as PodcastPreferences uses them (its bar must end with the
- * title and the up arrow showing):
- * a() show, b() show the title, c(boolean) show the custom view, a(boolean) home as up,
- * b(boolean) home button enabled, a(int) title.
- */
 public class ActionBar {
     final android.app.ActionBar actionBar;
 
@@ -15,33 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** setDisplayShowTitleEnabled(true) */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(final boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayShowCustomEnabled(boolean) */
-    public void c(final boolean showCustom) {
+    public void setDisplayShowCustomEnabled(final boolean showCustom) {
         actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean) */
-    public void a(final boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(final boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled(boolean) */
-    public void b(final boolean enabled) {
+    public void setHomeButtonEnabled(final boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle(int) */
-    public void a(final int resId) {
+    public void setTitle(final int resId) {
         actionBar.setTitle(resId);
     }
 }

@@ -1,5 +1,5 @@
-// Stands in for android.support.v7.app.AlertDialog (support library, obfuscated member names): its
-// Builder builds a framework android.app.AlertDialog.
+// Stands in for android.support.v7.app.AlertDialog (support library): its Builder builds a
+// framework android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,33 +17,28 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setTitle(int) */
-        public Builder a(final int titleId) {
+        public Builder setTitle(final int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /** setView(View) */
-        public Builder a(final View view) {
+        public Builder setView(final View view) {
             builder.setView(view);
             return this;
         }
 
-        /** setPositiveButton(android.R.string.ok, listener) */
-        public Builder a(final DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(final int textId, final DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** setMessage(CharSequence) */
-        public Builder b(final CharSequence message) {
+        public Builder setMessage(final CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** setNegativeButton(android.R.string.cancel, listener) */
-        public Builder b(final DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(final int textId, final DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
@@ -52,8 +47,7 @@ public class AlertDialog {
             return this;
         }
 
-        /** create() */
-        public android.app.AlertDialog c() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -1,6 +1,6 @@
-// Stands in for android.support.v7.preference.ListPreference (support library, obfuscated member
-// names): a preference whose value, one of its entryValues, is stored as a string in the default
-// shared preferences under its key.
+// Stands in for android.support.v7.preference.ListPreference (support library): a preference whose
+// value, one of its entryValues, is stored as a string in the default shared preferences under its
+// key.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -43,9 +43,9 @@ public class ListPreference extends Preference {
     }
 
     /**
-     * f(): the entry shown for the current value; null when the value is none of entryValues.
+     * The entry shown for the current value; null when the value is none of entryValues.
      */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         final int index = findIndexOfValue(getValue());
         return (index >= 0 && entries != null) ? entries[index] : null;
     }

@@ -1,5 +1,5 @@
-// Stands in for android.support.v7.preference.Preference (support library, obfuscated member
-// names): one row of a preference screen, with key, title and summary.
+// Stands in for android.support.v7.preference.Preference (support library): one row of a
+// preference screen, with key, title and summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -27,9 +27,9 @@ public class Preference {
     }
 
     /**
-     * a(summary): sets the summary; a screen bound to a list shows it at once.
+     * Sets the summary; a screen bound to a list shows it at once.
      */
-    public void a(final CharSequence summary) {
+    public void setSummary(final CharSequence summary) {
         this.summary = summary;
         if (screen != null && screen.adapter != null) {
             screen.adapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
-// Stands in for android.support.v7.preference.PreferenceFragmentCompat (support library, obfuscated
-// member names), on the framework android.app.Fragment: shows the current preference screen as a
-// list of rows with title and summary.
+// Stands in for android.support.v7.preference.PreferenceFragmentCompat (support library), on
+// the framework android.app.Fragment: shows the current preference screen as a list of rows with
+// title and summary.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -17,14 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** a: the preference manager, made in onCreate before a() runs. */
-    protected PreferenceManager a;
-    /** b: a screen has been set. */
-    protected boolean b;
-    /** c: the list view exists, so a screen set now is bound at once (through message 1). */
-    protected boolean c;
-    /** e: message 1 binds the current screen to the list. */
-    protected Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    /** Made in onCreate before onCreatePreferences() runs. */
+    protected PreferenceManager preferenceManager;
+    /** A screen has been set. */
+    protected boolean havePreferences;
+    /** The list view exists, so a screen set now is bound at once (through message 1). */
+    protected boolean initDone;
+    /** Message 1 binds the current screen to the list. */
+    protected Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(final Message msg) {
             if (msg.what == 1) {
@@ -38,29 +38,30 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /**
-     * a(): sets up the preferences (onCreatePreferences); called at the end of onCreate.
+     * Sets up the preferences; called at the end of onCreate.
      */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /**
-     * b(): the current preference screen, null when none is set.
+     * The current preference screen, null when none is set.
      */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /**
-     * a(key): the current screen's preference with that key, null when there is none.
+     * The current screen's preference with that key, null when there is none.
      */
-    public Preference a(final String key) {
-        return (a == null || a.c == null) ? null : a.c.c(key);
+    public Preference findPreference(final String key) {
+        return (preferenceManager == null || preferenceManager.preferenceScreen == null)
+                ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -84,20 +85,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b) {
+        initDone = true;
+        if (havePreferences) {
             bindPreferences();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        if (a != null && a.c != null) {
-            a.c.adapter = null;
+        handler.removeMessages(1);
+        if (preferenceManager != null && preferenceManager.preferenceScreen != null) {
+            preferenceManager.preferenceScreen.adapter = null;
         }
         list = null;
-        c = false;
+        initDone = false;
         super.onDestroyView();
     }
 
@@ -105,7 +106,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
      * Shows the current screen's preferences in the list, one row (title, summary) each.
      */
     private void bindPreferences() {
-        final PreferenceScreen screen = (a == null) ? null : a.c;
+        final PreferenceScreen screen = (preferenceManager == null) ? null : preferenceManager.preferenceScreen;
         if (list == null || screen == null) {
             return;
         }

@@ -1,5 +1,5 @@
-// Stands in for android.support.v7.preference.PreferenceManager (support library, obfuscated member
-// names): the default shared preferences, preference XML inflation and the current screen.
+// Stands in for android.support.v7.preference.PreferenceManager (support library): the default
+// shared preferences, preference XML inflation and the current screen.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -14,8 +14,8 @@ import java.io.IOException;
 
 public class PreferenceManager {
     final Context context;
-    /** c: the screen currently set on the fragment, null until one is. */
-    public PreferenceScreen c;
+    /** The screen currently set on the fragment, null until one is. */
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(final Context context) {
         this.context = context;
@@ -30,11 +30,11 @@ public class PreferenceManager {
     }
 
     /**
-     * a(xmlResId, root): inflates the preference XML (root tag PreferenceScreen) into root, or
+     * Inflates the preference XML (root tag PreferenceScreen) into root, or
      * into a new screen when root is null, and returns that screen. ListPreference tags become
      * ListPreferences; any other tag (Preference, PreferenceCategory) a plain row with its title.
      */
-    public PreferenceScreen a(final int xmlResId, final PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(final int xmlResId, final PreferenceScreen root) {
         final PreferenceScreen screen = (root != null) ? root : new PreferenceScreen();
         final XmlResourceParser parser = context.getResources().getXml(xmlResId);
 

@@ -1,5 +1,5 @@
-// Stands in for android.support.v7.preference.PreferenceScreen (support library, obfuscated member
-// names): the preferences of one screen, in the order of the preference XML.
+// Stands in for android.support.v7.preference.PreferenceScreen (support library): the preferences
+// of one screen, in the order of the preference XML.
 package android.support.v7.preference;
 
 import android.widget.BaseAdapter;
@@ -21,9 +21,9 @@ public class PreferenceScreen {
     }
 
     /**
-     * c(key): the preference with that key, null when none has it.
+     * The preference with that key, null when none has it.
      */
-    public Preference c(final String key) {
+    public Preference findPreference(final String key) {
         for (final Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key)) {
                 return preference;
@@ -33,10 +33,10 @@ public class PreferenceScreen {
     }
 
     /**
-     * l(): detaches the screen when another replaces it: it is no longer shown and its
+     * Detaches the screen when another replaces it: it is no longer shown and its
      * preferences no longer refresh a list.
      */
-    public void l() {
+    public void onDetached() {
         adapter = null;
         for (final Preference preference : preferences) {
             preference.screen = null;

@@ -70,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isParentReachable()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(resId);
+            actionBar.setTitle(resId);
         }
     }
 

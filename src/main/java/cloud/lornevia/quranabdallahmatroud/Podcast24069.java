@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -667,9 +668,9 @@ public class Podcast24069 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
@@ -681,7 +682,7 @@ public class Podcast24069 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case RETRIEVE_METADATA_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1727,11 +1728,11 @@ public class Podcast24069 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -3054,7 +3055,7 @@ public class Podcast24069 extends AndromoActivity
         boolean wasNull = (refreshMenuItem == null);
 
         if (!wasNull) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
 
         refreshSpinnerOn = wasNull;
@@ -3065,7 +3066,7 @@ public class Podcast24069 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinnerOn = false;

@@ -190,7 +190,7 @@ public class Podcast24069_PlaylistManager extends IntentService {
             intent.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -198,7 +198,7 @@ public class Podcast24069_PlaylistManager extends IntentService {
         intent.setAction("cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -300,14 +300,14 @@ public class Podcast24069_PlaylistManager extends IntentService {
                 currentPlaylist = result;
                 broadcast.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.FILENAME", filename);
                 broadcast.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 Intent broadcast = new Intent();
                 broadcast.setAction("cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ("cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -391,7 +391,7 @@ public class Podcast24069_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = result;
                 broadcast.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // The save runs only after the PLAYLIST_EXPANDED broadcast has gone out, so it adds a

@@ -16,25 +16,24 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate. The old screen's l() is called only when a different screen
-     * replaces it. Message 1 is posted only when c is set and none is already queued.
+     * Must run after super.onCreate. The old screen's onDetached() is called only when a different
+     * screen replaces it. Message 1 is posted only when initDone is set and none is already queued.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences() {
+        if (preferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
         boolean screenChanged;
-        final PreferenceManager mPreferenceManager = this.a;
-        PreferenceScreen screen = mPreferenceManager.a(R.xml.podcast_preferences, b());
+        PreferenceScreen screen = preferenceManager.inflateFromResource(R.xml.podcast_preferences,
+                getPreferenceScreen());
 
-        PreferenceManager manager = this.a;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            manager.c = screen;
+            preferenceManager.preferenceScreen = screen;
             screenChanged = true;
         } else {
             screenChanged = false;
@@ -42,16 +41,16 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         if (screenChanged) {
             if (screen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
+                havePreferences = true;
+                if (initDone && !handler.hasMessages(1)) {
+                    handler.obtainMessage(1).sendToTarget();
                 }
             }
         }
 
         // onResume uses playModePreference without a null check, so this must have run and the
         // DEFAULT_PLAY_MODE key must exist in the screen.
-        this.playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -59,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // The listener is off while paused, so the summary is refreshed on every resume to pick up
         // changes made in the meantime.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (prefs != null) {
@@ -84,10 +83,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
                                           String key) {
         // A key with no preference gives null, which fails instanceof; only list preferences get
         // their summary updated.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }

@@ -475,7 +475,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     playerIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.SEEK_TO", seekToPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, seekToPosition);
+                        cacheService.setProgress(audioItem.uri, seekToPosition);
                     }
 
                     // The status is shown right away, before the service confirms. The next
@@ -496,7 +496,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                             int seekToPosition = getSeekProgress();
                             playerIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.SEEK_TO", seekToPosition);
 
-                            cacheService.setProgress2(audioItem.uri, seekToPosition);
+                            cacheService.setProgress(audioItem.uri, seekToPosition);
 
                             // The file is cached, but if the service is already streaming this
                             // same file, STREAMING is shown instead of PLAYING.
@@ -521,7 +521,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                             int seekToPosition = getSeekProgress();
                             playerIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.SEEK_TO", seekToPosition);
 
-                            cacheService.setProgress2(audioItem.uri, seekToPosition);
+                            cacheService.setProgress(audioItem.uri, seekToPosition);
 
                             // When the service is already playing this file from local storage,
                             // the label reads PLAYING even though streaming was requested.
@@ -546,7 +546,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                                 boolean externalStorageAvailable = NetworkChecker.isExternalStorageAvailable();
                                 if (externalStorageAvailable) {
                                     int seekToPosition = getSeekProgress();
-                                    cacheService.setProgress2(audioItem.uri, seekToPosition);
+                                    cacheService.setProgress(audioItem.uri, seekToPosition);
 
                                     if (!cacheService.startDownload(currentItemFile, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -876,7 +876,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem nowPlayingItem = playlist.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            cacheService.setProgress2(nowPlayingItem.uri, 0);
+                            cacheService.setProgress(nowPlayingItem.uri, 0);
                         }
                     }
 
@@ -1091,7 +1091,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(itemFile, seekPosition);
+                        cacheService.setProgress(itemFile, seekPosition);
                     }
                 }
 
@@ -1536,7 +1536,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem nowPlayingItem = playlist.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            cacheService.setProgress2(nowPlayingItem.uri, 0);
+                            cacheService.setProgress(nowPlayingItem.uri, 0);
                         }
                     }
 
@@ -1957,7 +1957,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                                 setCurrentTime(currentTimeText);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(getCurrentItemFile(), progress);
+                                    cacheService.setProgress(getCurrentItemFile(), progress);
                                 }
                             }
                         }

@@ -4,18 +4,18 @@ package cloud.lornevia.quranabdallahmatroud;
  * Fills the outer track-info fields for the stored item from a looked-up TrackInfo, then replaces
  * dialog 3 with dialog 2.
  */
-final class Podcast24069$16 implements TrackInfoCallback {
+final class Podcast24069_TrackInfoCallback implements TrackInfoCallback {
     final  Podcast24069 outer;
     final  AudioItem item;
 
-    Podcast24069$16(Podcast24069 podcast, AudioItem audioItem) {
+    Podcast24069_TrackInfoCallback(Podcast24069 podcast, AudioItem audioItem) {
         this.outer = podcast;
         this.item = audioItem;
     }
 
-    @Override  // cloud.lornevia.quranabdallahmatroud.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast24069.RETRIEVE_METADATA_DIALOG);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null TrackInfo leaves artist, album and year as empty strings, not null; title and

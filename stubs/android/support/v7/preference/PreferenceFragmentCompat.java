@@ -151,7 +151,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                     .inflate(android.R.layout.simple_list_item_2, parent, false);
             final Preference preference = getItem(position);
             ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);
-            final TextView summaryView = (TextView) row.findViewById(android.R.id.text2);
+            final TextView summaryView = row.findViewById(android.R.id.text2);
             summaryView.setText(preference.summary);
             summaryView.setVisibility((preference.summary == null || preference.summary.length() == 0)
                     ? View.GONE : View.VISIBLE);

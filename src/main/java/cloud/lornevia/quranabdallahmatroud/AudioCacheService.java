@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loadFile(filename);
         } else if (action.equals("cloud.lornevia.quranabdallahmatroud.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("cloud.lornevia.quranabdallahmatroud.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI"), intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.OVERWRITE", false), intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI"), intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.OVERWRITE", false), intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false), intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("cloud.lornevia.quranabdallahmatroud.AudioCache.action.DELETE")) {
             deleteDownloaded(intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI"));
         }

@@ -33,9 +33,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
         EpisodeViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.episode_title);
-            dateView = (TextView) itemView.findViewById(R.id.episode_date);
-            statusView = (TextView) itemView.findViewById(R.id.episode_status);
+            titleView = itemView.findViewById(R.id.episode_title);
+            dateView = itemView.findViewById(R.id.episode_date);
+            statusView = itemView.findViewById(R.id.episode_status);
         }
     }
 

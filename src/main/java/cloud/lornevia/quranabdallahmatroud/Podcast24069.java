@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -270,7 +269,7 @@ public class Podcast24069 extends AndromoActivity
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheControl) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -549,7 +548,7 @@ public class Podcast24069 extends AndromoActivity
         // Initialize toolbar
         setToolbarTitle(R.string.Podcast24069_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -579,7 +578,7 @@ public class Podcast24069 extends AndromoActivity
             pendingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = pendingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 pendingTrackInfo = true;
             }
@@ -650,7 +649,7 @@ public class Podcast24069 extends AndromoActivity
         // Allow volume control keys to work anytime
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Store the current screen rotation value
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -750,7 +749,7 @@ public class Podcast24069 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,14 +913,14 @@ public class Podcast24069 extends AndromoActivity
         // inflated trackInfoView.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitle != null) {
                     trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -947,7 +946,7 @@ public class Podcast24069 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -973,7 +972,7 @@ public class Podcast24069 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -999,7 +998,7 @@ public class Podcast24069 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1025,7 +1024,7 @@ public class Podcast24069 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView albumDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView albumDescription = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1037,7 +1036,7 @@ public class Podcast24069 extends AndromoActivity
                         albumDescription.setText(trackInfoDescription);
                         albumDescription.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout. trackInfoScrollY
                             // comes from the saved state, or is 0 for freshly loaded info.
@@ -1323,7 +1322,7 @@ public class Podcast24069 extends AndromoActivity
         // The play mode is read again on every start, so changes made in PodcastPreferences apply
         // on return.
         playbackMode = PodcastPreferences.getPlayMode(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Bind to audio service now
         if (!audioServiceBound && !audioServiceStartRequested) {
             audioServiceStartRequested = true;
@@ -1428,7 +1427,7 @@ public class Podcast24069 extends AndromoActivity
 
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheControl) null);
+            adapter.setAudioCache(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheServiceBound || cacheServiceBinding) {
@@ -1757,7 +1756,7 @@ public class Podcast24069 extends AndromoActivity
     private void setStatusText(final String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -1766,7 +1765,7 @@ public class Podcast24069 extends AndromoActivity
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2767,7 +2766,7 @@ public class Podcast24069 extends AndromoActivity
         }
 
         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

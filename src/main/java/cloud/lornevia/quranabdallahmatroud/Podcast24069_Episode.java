@@ -261,12 +261,12 @@ public class Podcast24069_Episode extends AndromoActivity {
         if (bgColor != 0xffffffff) {
             toolbarColor = bgColor;
 
-            LinearLayout layout1 = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout1 = findViewById(R.id.music_controls);
             if (layout1 != null) {
                 layout1.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout layout2 = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout layout2 = findViewById(R.id.episode_header);
             if (layout2 != null) {
                 layout2.setBackgroundColor(toolbarColor);
             }
@@ -292,37 +292,37 @@ public class Podcast24069_Episode extends AndromoActivity {
             this.accentColorValue = fgColor;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.accentColorValue, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.accentColorValue, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(this.accentColorValue);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(this.accentColorValue);
         }
 
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(this.accentColorValue);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(this.accentColorValue);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(this.accentColorValue);
         }
@@ -361,7 +361,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast24069_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps the inflated layout's own id, so later lookups by R.id.music_controls
@@ -373,7 +373,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -382,7 +382,7 @@ public class Podcast24069_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -436,7 +436,7 @@ public class Podcast24069_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Makes the hardware volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -653,7 +653,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void showCacheStatus(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the label. Every other status shows its own text.
@@ -669,7 +669,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -678,7 +678,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void setTotalTime(final String timeText) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(timeText);
@@ -1140,7 +1140,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                         int kilobytesTotal = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(kilobytesTotal);
@@ -1376,7 +1376,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void setCurrentTime(final String timeText) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(timeText);
@@ -1622,10 +1622,10 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1658,7 +1658,7 @@ public class Podcast24069_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1789,7 +1789,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1853,7 +1853,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1865,7 +1865,7 @@ public class Podcast24069_Episode extends AndromoActivity {
      * The seek bar is always looked up again, since onStop clears the cached reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (playerService != null) {
                 
@@ -2136,12 +2136,12 @@ public class Podcast24069_Episode extends AndromoActivity {
 
                 String trackArtist = "";
 
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(trackTitle);
                 }
 
-                TextView countTextView = (TextView) findViewById(R.id.track_text);
+                TextView countTextView = findViewById(R.id.track_text);
                 if ((this.trackIndex != -1) && (playlist != null)) {
                     // The count is one-based: index 0 in a 12-item playlist passes 1 and 12 to the
                     // x_of_y string.
@@ -2156,7 +2156,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if ((publishDate != null) && (publishDate.length() > 0)) {
                     if (dateTextView != null) {
                         dateTextView.setText(publishDate);
@@ -2168,7 +2168,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null) {
                     String text = trackDescription;
                     // Only a null description falls back to the placeholder. An empty one is shown
@@ -2179,9 +2179,9 @@ public class Podcast24069_Episode extends AndromoActivity {
                     descriptionView.setText(text);
                 }
 
-                TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingText = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if ((trackArtist).length() > 0) {
                     if (artistHeadingText != null) {
                         artistHeadingText.setVisibility(View.VISIBLE);

@@ -203,7 +203,7 @@ public class ScreensTest {
 
         assertEquals("Preferences", ((Toolbar) prefs.findViewById(R.id.toolbar)).getTitle());
         assertTrue(homeAsUp(prefs));
-        final ListView rows = (ListView) prefs.findViewById(android.R.id.list);
+        final ListView rows = prefs.findViewById(android.R.id.list);
         assertEquals("Play episodes", rowText(rows, android.R.id.text1));
         assertEquals("Stream", rowText(rows, android.R.id.text2));
 

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -35,7 +36,7 @@ public final class FeedServer {
             final byte[] body = found ? Files.readAllBytes(file.toPath()) : "Not found".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", found ? contentType(file.getName()) : "text/plain");
             final boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
+            exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, head ? -1 : body.length);
             if (!head) {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class AudioService extends Service {
         public void run() {
             if (prepared && state == PlaybackState.Playing) {
                 broadcastPosition(mediaPlayer.getCurrentPosition());
-                handler.postDelayed(positionUpdater, 1000L);
+                handler.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -309,7 +309,7 @@ public class Podcast24069 extends AndromoActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -619,7 +619,7 @@ public class Podcast24069 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Start loading the playlist from cache, refreshing from source (expanding) if the cached file has expired
-                final long maxAgeMillis = (!showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L);
+                final long maxAgeMillis = (!showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -1252,7 +1252,7 @@ public class Podcast24069 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -256,9 +257,9 @@ public class Podcast24069_Episode extends AndromoActivity {
 
     @Override
     protected void onToolbarSwatchReady(int bgColor, int fgColor) {
-        // An opaque white background, 0xffffffff, leaves the header and controls at their layout
+        // An opaque white background leaves the header and controls at their layout
         // colors. The foreground is still applied.
-        if (bgColor != 0xffffffff) {
+        if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
 
             LinearLayout layout1 = findViewById(R.id.music_controls);
@@ -280,7 +281,7 @@ public class Podcast24069_Episode extends AndromoActivity {
     private void applyToolbarColor(int fgColor) {
         // Opaque white acts as "no color given": the accent is then derived from the theme's
         // toolbar color. If the theme has no such attribute, the previous accent stays.
-        if (fgColor == 0xffffffff) {
+        if (fgColor == Color.WHITE) {
             int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 int toolbarStyle = ThemeUtils.getThemeColor(this, themeAttr);
@@ -441,8 +442,8 @@ public class Podcast24069_Episode extends AndromoActivity {
         // Makes the hardware volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // -1 equals 0xffffffff, so the accent comes from the theme until a swatch arrives.
-        applyToolbarColor(-1);
+        // White, so the accent comes from the theme until a swatch arrives.
+        applyToolbarColor(Color.WHITE);
     }
 
     /**
@@ -1616,7 +1617,7 @@ public class Podcast24069_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -1903,7 +1904,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                     // The 1-second refresh loop is only started while playing. A paused track
                     // keeps a fixed position.
                     if (playerService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
 
 
@@ -2276,7 +2277,7 @@ public class Podcast24069_Episode extends AndromoActivity {
                 }
 
                 if (playerService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,10 +270,10 @@ public class Podcast24069_PlaylistManager extends IntentService {
         if ("cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.FILENAME");
-            // Without the extra, the maximum age is 86400000 ms, one day. createLoadIntent always
+            // Without the extra, the maximum age is one day. createLoadIntent always
             // passes 0 instead.
             final long maxAge = intent.getLongExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             Playlist result;
 
             if (filename == null || "".equals(filename)) {

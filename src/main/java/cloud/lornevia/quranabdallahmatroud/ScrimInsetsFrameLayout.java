@@ -33,18 +33,18 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Style index 0 is the scrim drawable. Drawing starts off and is turned on by fitSystemWindows
+     * insetForeground is the scrim drawable. Drawing starts off and is turned on by fitSystemWindows
      * only when a drawable exists. A null TypedArray returns before setWillNotDraw.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.Toolbar;
@@ -66,7 +67,7 @@ public class EpisodeListTest {
         stop(screen);
 
         // A saved file older than a day is expanded from the feed again.
-        final long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        final long twoDaysAgo = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
         write(read().replaceFirst("\"timestamp\": \\d+", "\"timestamp\": " + twoDaysAgo));
         screen = start();
         shown = AppHost.describe(screen.get());

@@ -93,7 +93,7 @@ public class PlaybackTest {
         click(list, R.id.indicator_shuffle);
         click(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", app.getSharedPreferences("cloud.lornevia.quranabdallahmatroud.SoundBoardActivity", 0)
+        assertEquals("ONE_TRACK", app.getSharedPreferences("cloud.lornevia.quranabdallahmatroud.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         // Each tap moves on from the mode in force: single, all, off.
         click(list, R.id.indicator_repeat);

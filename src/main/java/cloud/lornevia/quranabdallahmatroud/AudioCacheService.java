@@ -523,24 +523,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // delete its file and let the merged map be saved later
                         boolean done = false;
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFile)) {
-                            AudioCacheMap cacheMapTemp = getCacheMap(filename);
-                            if (cacheMapTemp != null) {
+                            AudioCacheMap fileMap = getCacheMap(filename);
+                            if (fileMap != null) {
                                 // The map loaded for the other file becomes the map for
                                 // currentFile, with the current in-memory items merged into it.
                                 // The other file's disk copy and its cacheMaps entry are then
                                 // dropped.
-                                AudioCacheMap prevCacheMap = cacheMapTemp;
-                                if (prevCacheMap != null) {
-                                    prevCacheMap.deleteListener = deleteListener;
-                                    prevCacheMap.statusListener = statusListener;
-                                    if (prevCacheMap != cacheMap) {
-                                        if (cacheMap != null) {
-                                            prevCacheMap.mergeFrom(cacheMap);
-                                        }
+                                fileMap.deleteListener = deleteListener;
+                                fileMap.statusListener = statusListener;
+                                if (fileMap != cacheMap) {
+                                    if (cacheMap != null) {
+                                        fileMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = prevCacheMap;
-                                    registerCacheMap(currentFile, cacheMap);
                                 }
+                                cacheMap = fileMap;
+                                registerCacheMap(currentFile, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 String cache_file = getFileStreamPath(filename).getAbsolutePath();
@@ -633,8 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // A true result here also means pendingDownloads is non-null, so the calls
                     // below cannot hit null.
-                    boolean isPending = isPending(from_uri);
-                    if (isPending) {
+                    if (isPending(from_uri)) {
                         pendingDownloads.remove(from_uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
@@ -655,8 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
                 if ((from_uri != null) && (from_uri.length() > 0)) {
-                    boolean isPending = isPending(from_uri);
-                    if (isPending) {
+                    if (isPending(from_uri)) {
                         pendingDownloads.remove(from_uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
@@ -672,8 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String from_uri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
                 if ((from_uri != null) && (from_uri.length() > 0)) {
-                    boolean isPending = isPending(from_uri);
-                    if (isPending) {
+                    if (isPending(from_uri)) {
                         pendingDownloads.remove(from_uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
@@ -704,26 +698,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * one.
      */
     private void selectFile(String filename, boolean continueLoading) {
-        AudioCacheMap cacheMapTemp = getCacheMap(filename);
+        AudioCacheMap fileMap = getCacheMap(filename);
         // The new empty map is registered before loadFile, so the LOADED handler's selectFile
         // finds a map for this file.
-        if (cacheMapTemp == null) {
+        if (fileMap == null) {
             // no map in memory for this file yet: start with an empty one and load it from disk
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
-            AudioCacheMap prevCacheMap = cacheMapTemp;
-            prevCacheMap.deleteListener = deleteListener;
-            prevCacheMap.statusListener = statusListener;
+            fileMap.deleteListener = deleteListener;
+            fileMap.statusListener = statusListener;
             // mos e mergoji 2 herat nese osht e njejta map
-            if ((prevCacheMap != cacheMap) && continueLoading) {
+            if ((fileMap != cacheMap) && continueLoading) {
                 if (cacheMap != null) {
-                    prevCacheMap.mergeFrom(cacheMap);
+                    fileMap.mergeFrom(cacheMap);
                 }
             }
-            cacheMap = prevCacheMap;
+            cacheMap = fileMap;
         }
         currentFile = filename;
     }
@@ -748,7 +741,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
@@ -820,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -916,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound) {
@@ -1076,7 +1068,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteDownloaded(String key) {
         boolean result = false;
         if ((cacheMap != null) && (key != null) && (key.length() > 0) && cacheMap.isDownloaded(key)) {
-            final String _uri = key;
             final String path = cacheMap.getFilePath(key);
             if ((path != null) && (path.length() > 0)) {
                 FileDeleter task = null;
@@ -1085,17 +1076,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setKeepFlag(_uri, false);
-                                cacheMap.setStatus(_uri, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(_uri, path);
+                                cacheMap.setKeepFlag(key, false);
+                                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(_uri, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                 } else {
-                    cacheMap.setKeepFlag(_uri, false);
-                    cacheMap.setStatus(_uri, CacheItem.CacheStatus.READY);
+                    cacheMap.setKeepFlag(key, false);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                 }
                 if (task != null) {
                     task.execute(path);

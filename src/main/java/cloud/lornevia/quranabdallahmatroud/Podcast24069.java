@@ -333,8 +333,7 @@ public class Podcast24069 extends AndromoActivity
         // code and an equal intent, ignoring extras, and that intent keeps its original extras.
         // Callers pass a fresh code from RequestCodes.next() so that the track index and title of
         // this request are the ones delivered.
-        final PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return playPendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -460,9 +459,6 @@ public class Podcast24069 extends AndromoActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -559,7 +555,6 @@ public class Podcast24069 extends AndromoActivity
             final String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
             final String fullClassName = getClass().getName();
             final String packagePrefix = getPackageName() + ".";
-            activityIndex = -1;
 
             for (int i = 0, n = classNamesArray.length; i < n; ++i) {
                 if (fullClassName.equals(packagePrefix + classNamesArray[i])) {
@@ -605,7 +600,6 @@ public class Podcast24069 extends AndromoActivity
         if (intent != null) {
             // A missing "AutoPlayTrack" extra gives -1, which means no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -625,13 +619,13 @@ public class Podcast24069 extends AndromoActivity
                 final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.resourcePath = "Podcast24069/podcast_playlist_645681_409637_24069";
 
-                final Playlist.Builder loadedBuilder = playlistBuilder.loadFromResources(this);
-                loadedBuilder.ordering = Playlist.Ordering.MANUAL;
-                loadedBuilder.playOrder = getPlayOrder();
-                loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailClassName = "cloud.lornevia.quranabdallahmatroud.Podcast24069_Episode";
+                playlistBuilder.loadFromResources(this);
+                playlistBuilder.ordering = Playlist.Ordering.MANUAL;
+                playlistBuilder.playOrder = getPlayOrder();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.detailClassName = "cloud.lornevia.quranabdallahmatroud.Podcast24069_Episode";
 
-                playlist = loadedBuilder.build();
+                playlist = playlistBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -833,9 +827,6 @@ public class Podcast24069 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
             case R.id.stop:
@@ -1070,8 +1061,6 @@ public class Podcast24069 extends AndromoActivity
                 if (audioItem.type.isStream()) {
                     // If new bad html, get it; otherwise show empty metadata
                     if (isNewBadHtml(audioItem.uri)) {
-                        pendingTrackInfoItem = audioItem;
-
                         // Execute asynchronous load
                         final MetadataLoader.StatusListener listener = new MetadataLoader.StatusListener() {
                             @Override
@@ -1090,8 +1079,6 @@ public class Podcast24069 extends AndromoActivity
                     showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
-
-                pendingTrackInfoItem = audioItem;
 
                 // The fields are cleared first, and then the dialog swap is posted to the handler
                 // created with the activity on the main thread, so the dialog and field updates
@@ -1539,8 +1526,7 @@ public class Podcast24069 extends AndromoActivity
             }
         }
 
-        trackTitle = getString(R.string.listening_to, trackTitle);
-        return trackTitle;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -1914,9 +1900,6 @@ public class Podcast24069 extends AndromoActivity
             }
 
             if ("cloud.lornevia.quranabdallahmatroud.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.STATE");
-                intent.getIntExtra("cloud.lornevia.quranabdallahmatroud.extra.PLAYER_TYPE", 0);
-
                 @SuppressWarnings("rawtypes")
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2116,9 +2099,6 @@ public class Podcast24069 extends AndromoActivity
             final AudioService audioService = Podcast24069.this.audioService;
             // Returning false makes onPostExecute skip the redraw.
             if (playlist == null || audioCacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
                 return false;
             }
 
@@ -2255,10 +2235,6 @@ public class Podcast24069 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Negative indexes are ignored. The intent carries only the index, so the playlist is
      * published through Podcast24069_PlaylistManager before launch. CLEAR_TOP clears any
@@ -2306,10 +2282,9 @@ public class Podcast24069 extends AndromoActivity
 
             if (canEnqueue) {
                 if (offlineCacheEnabled) {
-                    String uri = audioItem.uri;
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                         // Downloads are offered only when offline caching is enabled and the item
                         // is not queued, downloading, downloaded or playing. "Download and play"
                         // is also hidden while the item streams.
@@ -2333,10 +2308,9 @@ public class Podcast24069 extends AndromoActivity
                     }
                 }
 
-                String uri = audioItem.uri;
                 boolean canCancelDownload = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                     if (status == CacheItem.CacheStatus.DOWNLOADING) {
                         canCancelDownload = true;
                     }
@@ -2345,10 +2319,9 @@ public class Podcast24069 extends AndromoActivity
                     contextMenu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, trackIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                uri = audioItem.uri;
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (status != CacheItem.CacheStatus.STREAMING
@@ -2552,9 +2525,6 @@ public class Podcast24069 extends AndromoActivity
 
                                 startService(intent2);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2616,9 +2586,6 @@ public class Podcast24069 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_STREAM:
             case CONTEXT_MENU_GROUP_ID_PLAY:
                 playTrack(index);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
             case CONTEXT_MENU_GROUP_ID_PAUSE:
@@ -3002,8 +2969,7 @@ public class Podcast24069 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", trackIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();

@@ -260,23 +260,20 @@ public class Podcast24069_Episode extends AndromoActivity {
         // An opaque white background leaves the header and controls at their layout
         // colors. The foreground is still applied.
         if (bgColor != Color.WHITE) {
-            toolbarColor = bgColor;
 
             LinearLayout layout1 = findViewById(R.id.music_controls);
             if (layout1 != null) {
-                layout1.setBackgroundColor(toolbarColor);
+                layout1.setBackgroundColor(bgColor);
             }
 
             LinearLayout layout2 = findViewById(R.id.episode_header);
             if (layout2 != null) {
-                layout2.setBackgroundColor(toolbarColor);
+                layout2.setBackgroundColor(bgColor);
             }
         }
 
         applyToolbarColor(fgColor);
     }
-
-    private int toolbarColor;
 
     private void applyToolbarColor(int fgColor) {
         // Opaque white acts as "no color given": the accent is then derived from the theme's
@@ -1504,14 +1501,10 @@ public class Podcast24069_Episode extends AndromoActivity {
                 // streams.
                 playCurrentTrack(this.playMode);
 
-                getActivityTitleForAnalytics();
-
                 return true;
 
             case 14: // stream
                 playCurrentTrack(PlayMode.STREAM);
-
-                getActivityTitleForAnalytics();
 
                 return true;
 
@@ -1571,8 +1564,6 @@ public class Podcast24069_Episode extends AndromoActivity {
                             intent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
-
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1994,23 +1985,19 @@ public class Podcast24069_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             Podcast24069_Episode.this.playCurrentTrack(Podcast24069_Episode.this.playMode);
-
-            Podcast24069_Episode.this.getActivityTitleForAnalytics();
         }
     }
 
     private boolean isPlaylistActive() {
         if ((playerService != null) && (playlist != null)) {
-            boolean active = playlist.isSamePlaylist(playerService.getPlaylist());
-            return active;
+            return playlist.isSamePlaylist(playerService.getPlaylist());
         }
         return false;
     }
 
     private boolean isAtCurrentTrack() {
         if (playlist != null) {
-            boolean atCurrent = playlist.getCurrentIndex() == trackIndex;
-            return atCurrent;
+            return playlist.getCurrentIndex() == trackIndex;
         }
         return false;
     }
@@ -2228,17 +2215,12 @@ public class Podcast24069_Episode extends AndromoActivity {
                 }
 
 
-                Podcast24069_Episode.this.updateGotoItemVisibility();
-                Podcast24069_Episode.this.updateMenuItems();
+                updateGotoItemVisibility();
+                updateMenuItems();
 
                 // syncWithPlayer runs last, so the player's live state overrides the cached status
                 // and progress set above.
                 syncWithPlayer();
-
-                getActivityTitleForAnalytics();
-                
-                String analyticsField = "Podcast (" + ActivityTitles.getTitle(this, parentClassIndex) + ")";
-
             }
 
         }

@@ -350,9 +350,9 @@ public class Podcast24069_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, tmpPlaylist.id);
                 return;
             } else if (tmpPlaylist != null) {
-                Resources resources = null;
+                final Resources resources = getResources();
 
-                if ((resources = getResources()) != null) {
+                if (resources != null) {
                     playlistExpander = new Playlist.Expander(tmpPlaylist.id, tmpPlaylist.title);
 
                     if (playlistExpander != null) {

@@ -282,16 +282,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String action = intent.getAction();
             // True when the download was started for the currently selected cache file. Other
             // downloads are still handled if the current map contains their URI.
-            boolean currentDownloader = false;
+            boolean forCurrentFile = false;
             String intentFilename = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.AUDIO_CACHE_FILENAME");
             if ((intentFilename != null) && intentFilename.equals(currentFile)) {
-                currentDownloader = true;
+                forCurrentFile = true;
             }
             if ("cloud.lornevia.quranabdallahmatroud.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean currentFile = currentDownloader || cacheMap.containsItem(fromUri);
-                    if (currentFile) {
+                    boolean inCurrentCache = forCurrentFile || cacheMap.containsItem(fromUri);
+                    if (inCurrentCache) {
                         String toPath = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         // A download seen here is recorded as pending, so its end events below are
@@ -309,20 +309,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("cloud.lornevia.quranabdallahmatroud.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean currentFile = currentDownloader || cacheMap.containsItem(fromUri);
-                    if (currentFile) {
+                    boolean inCurrentCache = forCurrentFile || cacheMap.containsItem(fromUri);
+                    if (inCurrentCache) {
                         String toPath = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH");
                         // The keep flag is set before the status, so the DOWNLOADED status change
                         // is reported with the flag already set.
                         cacheMap.setKeepFlag(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT");
-                            if (pi != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
                                 try {
                                     // A cancelled autoplay target is ignored. The download still
                                     // counts as finished.
-                                    pi.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Read before the URI is removed from pendingDownloads below. After the
                         // removal, isPending would always be false and the counter would not be
                         // decremented.
-                        boolean isPending = currentDownloader || isPending(fromUri);
+                        boolean isPending = forCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The download belongs to a different cache file, so it is handed to
                     // AudioCacheUpdater. All of the downloader's extras are passed on, plus the
                     // filename, key and path. All three must be non-empty.
-                    if (!currentDownloader) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH");
                         if ((intentFilename != null) && (intentFilename.length() > 0) && (fromUri != null) && (fromUri.length() > 0) && (toPath != null) && (toPath.length() > 0)) {
                             Intent updaterIntent = new Intent(AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -374,8 +374,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("cloud.lornevia.quranabdallahmatroud.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean currentFile = currentDownloader || cacheMap.containsItem(fromUri);
-                    if (currentFile) {
+                    boolean inCurrentCache = forCurrentFile || cacheMap.containsItem(fromUri);
+                    if (inCurrentCache) {
                         long progressBytes = intent.getLongExtra("cloud.lornevia.quranabdallahmatroud.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("cloud.lornevia.quranabdallahmatroud.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH");
@@ -384,12 +384,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // '/'. A null path gives empty text.
                         String filename = "";
                         if (toPath != null) {
-                            int sep_index = toPath.lastIndexOf('/');
-                            if (sep_index < 0) {
-                                sep_index = toPath.lastIndexOf('\\');
+                            int separatorIndex = toPath.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
-                            if (sep_index >= 0) {
-                                filename = toPath.substring(sep_index + 1);
+                            if (separatorIndex >= 0) {
+                                filename = toPath.substring(separatorIndex + 1);
                             } else {
                                 filename = toPath;
                             }
@@ -404,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("cloud.lornevia.quranabdallahmatroud.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean currentFile = currentDownloader || cacheMap.containsItem(fromUri);
-                    if (currentFile) {
+                    boolean inCurrentCache = forCurrentFile || cacheMap.containsItem(fromUri);
+                    if (inCurrentCache) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        boolean isPending = currentDownloader || isPending(fromUri);
+                        boolean isPending = forCurrentFile || isPending(fromUri);
                         if (isPending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -427,8 +427,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("cloud.lornevia.quranabdallahmatroud.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean currentFile = currentDownloader || cacheMap.containsItem(fromUri);
-                    if (currentFile) {
+                    boolean inCurrentCache = forCurrentFile || cacheMap.containsItem(fromUri);
+                    if (inCurrentCache) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // The generic error carries an empty FILE extra.
                             broadcastError();
                         }
-                        boolean isPending = currentDownloader || isPending(fromUri);
+                        boolean isPending = forCurrentFile || isPending(fromUri);
                         if (isPending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -540,14 +540,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 registerCacheMap(currentFile, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                String cache_file = getFileStreamPath(filename).getAbsolutePath();
-                                if (new File(cache_file).exists()) {
+                                String cacheFilePath = getFileStreamPath(filename).getAbsolutePath();
+                                if (new File(cacheFilePath).exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                         }
                                     });
-                                    deleter.execute(cache_file);
+                                    deleter.execute(cacheFilePath);
                                 }
                                 // Marks the merged file so that mergeFile will not ask for it
                                 // again. The flag is never cleared in this class.
@@ -616,26 +616,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String from_uri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
-                if ((from_uri != null) && (from_uri.length() > 0)) {
+                String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
                     String toPath = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.PATH");
                     if (intent.getBooleanExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT");
+                        if (autoPlayIntent != null) {
                             try {
-                                pi.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
                     // A true result here also means pendingDownloads is non-null, so the calls
                     // below cannot hit null.
-                    if (isPending(from_uri)) {
-                        pendingDownloads.remove(from_uri);
+                    if (isPending(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        broadcastDownloaded(from_uri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -645,14 +645,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         // The DOWNLOADED broadcast is sent even when this service did not count
                         // the download.
-                        broadcastDownloaded(from_uri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String from_uri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
-                if ((from_uri != null) && (from_uri.length() > 0)) {
-                    if (isPending(from_uri)) {
-                        pendingDownloads.remove(from_uri);
+                String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isPending(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -665,10 +665,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String from_uri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
-                if ((from_uri != null) && (from_uri.length() > 0)) {
-                    if (isPending(from_uri)) {
-                        pendingDownloads.remove(from_uri);
+                String fromUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isPending(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -855,11 +855,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (map != null) {
                 // A save already running for this filename is not started again.
                 if (!filename.equals(savingFile)) {
-                    Intent intentService = new Intent(this, AudioCacheSaver.class);
+                    Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                     registerCacheMap(filename, map);
-                    intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
+                    saverIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
                     savingFile = filename;
-                    ContextCompat.startForegroundService(this, intentService);
+                    ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
         }
@@ -869,10 +869,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ((filename != null) && (filename.length() > 0)) {
             // A load already running for this filename is not started again.
             if (!filename.equals(loadingFile)) {
-                Intent intentService = new Intent(this, AudioCacheLoader.class);
-                intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
                 loadingFile = filename;
-                startService(intentService);
+                startService(loaderIntent);
                 if (filename.equals(queuedFile)) {
                     queuedFile = "";
                 }
@@ -913,10 +913,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             if (!notFound) {
                 if (!filename.equals(currentFile)) {
-                    Intent intentService = new Intent(this, AudioCacheLoader.class);
-                    intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
-                    intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.MERGE_AND_DELETE", true);
-                    startService(intentService);
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                    loaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME", filename);
+                    loaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.MERGE_AND_DELETE", true);
+                    startService(loaderIntent);
                 }
             }
         }
@@ -972,24 +972,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             File directory = new File(cacheDirectory);
                             // Any mkdirs failure is ignored. An existing directory is fine.
                             directory.mkdirs();
-                            String downloadToPath = cacheMap.getTempPath(fromUri);
-                            cacheMap.setTempPath(fromUri, downloadToPath);
-                            Intent intentService = new Intent(this, FileDownloader.class);
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI", fromUri);
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.ACCEPT_HEADER", "audio/*");
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", autoPlay);
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUDIO_CACHE_FILENAME", currentFile);
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TIMESTAMP", System.currentTimeMillis());
+                            String tempPath = cacheMap.getTempPath(fromUri);
+                            cacheMap.setTempPath(fromUri, tempPath);
+                            Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI", fromUri);
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.ACCEPT_HEADER", "audio/*");
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", autoPlay);
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.TIMESTAMP", System.currentTimeMillis());
                             if (autoPlayIntent != null) {
-                                intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             }
-                            intentService.putExtra("cloud.lornevia.quranabdallahmatroud.extra.OVERWRITE", false);
-                            ArrayList<String> unaccptable_mime_types = new ArrayList<>();
-                            unaccptable_mime_types.add("text/html");
-                            intentService.putStringArrayListExtra("cloud.lornevia.quranabdallahmatroud.extra.UNACCEPTABLE_MIME_TYPES", unaccptable_mime_types);
+                            downloaderIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.OVERWRITE", false);
+                            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                            unacceptableMimeTypes.add("text/html");
+                            downloaderIntent.putStringArrayListExtra("cloud.lornevia.quranabdallahmatroud.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                             showForeground(getNotificationBuilder().setContentText("").build());
-                            startService(intentService);
+                            startService(downloaderIntent);
                             // The URI is recorded as pending right away, so a second request for
                             // it returns early.
                             addPending(fromUri);

@@ -128,10 +128,10 @@ public class AudioService extends Service {
             if (mp != mediaPlayer) {
                 return true;
             }
-            final String itemName = (playerItem != null) ? playerItem.uri : "";
+            final String itemUri = (playerItem != null) ? playerItem.uri : "";
             // Stopped first, so the error is the last thing the screens show
             stopPlayback();
-            broadcastError(getString(R.string.error_message, itemName + " (" + what + ", " + extra + ")"));
+            broadcastError(getString(R.string.error_message, itemUri + " (" + what + ", " + extra + ")"));
             // Handled here, so the player does not also report a completion
             return true;
         }

@@ -56,17 +56,17 @@ public class Podcast24069 extends AndromoActivity
 
     //-----------------------------------------------------------------------------------------------------------------
     // Constants.
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND = 2;
+    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
 
     private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
     static final int RETRIEVE_METADATA_DIALOG = 3;
 
     /**
-     * Group ids 1 to 3 are also used as permission request codes and matched against
-     * PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1 to _3, so both sets must stay equal. Every
+     * Group ids 1 to 3 are also used as permission request codes and matched against the
+     * PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE constants, so both sets must stay equal. Every
      * context menu entry uses the action as its group id and the track index as its item id.
      */
     private static final int CONTEXT_MENU_GROUP_ID_RINGTONE = 1;
@@ -636,7 +636,7 @@ public class Podcast24069 extends AndromoActivity
 
             // Currently expanding in the background - show progress in UI
             if (Podcast24069_PlaylistManager.isExpanding(this)) {
-                toggleRefreshSpinner();
+                showRefreshSpinner();
             }
         }
 
@@ -730,7 +730,7 @@ public class Podcast24069 extends AndromoActivity
 
             // Keep the refresh spinner going if it was on when the activity was recreated
             if (refreshSpinnerOn) {
-                toggleRefreshSpinner();
+                showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -811,7 +811,7 @@ public class Podcast24069 extends AndromoActivity
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem audioItem = playlist.getCurrentItem();
-                    sharePhrase = buildTrackTitle(audioItem);
+                    sharePhrase = buildSharePhrase(audioItem);
                 }
 
                 if (sharePhrase.length() == 0) {
@@ -904,9 +904,9 @@ public class Podcast24069 extends AndromoActivity
         // inflated trackInfoView.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
-                if (trackTitle != null) {
-                    trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView titleValue = trackInfoView.findViewById(R.id.title_text);
+                if (titleValue != null) {
+                    titleValue.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1015,7 +1015,7 @@ public class Podcast24069 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView albumDescription = trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1023,9 +1023,9 @@ public class Podcast24069 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (albumDescription != null) {
-                        albumDescription.setText(trackInfoDescription);
-                        albumDescription.setVisibility(View.VISIBLE);
+                    if (descriptionValue != null) {
+                        descriptionValue.setText(trackInfoDescription);
+                        descriptionValue.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1046,8 +1046,8 @@ public class Podcast24069 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (albumDescription != null) {
-                        albumDescription.setVisibility(View.GONE);
+                    if (descriptionValue != null) {
+                        descriptionValue.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1199,17 +1199,17 @@ public class Podcast24069 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1:
+            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2:
+            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3:
+            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestItem, RingtoneManager.TYPE_ALARM);
                 }
@@ -1471,7 +1471,7 @@ public class Podcast24069 extends AndromoActivity
      * hold the artist and date. Without a title only the URI is used, and with neither the format
      * receives an empty string.
      */
-    private String buildTrackTitle(final AudioItem item) {
+    private String buildSharePhrase(final AudioItem item) {
         String trackTitle = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             final String title = item.title;
@@ -1947,13 +1947,13 @@ public class Podcast24069 extends AndromoActivity
                     playlist.indexOf(audioUri);
                 }
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DELETED".equals(action)) {
-                String msg = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
-                if (msg != null && msg.length() > 0 && playlist != null && playlist.indexOf(msg) != -1) {
+                String deletedUri = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI");
+                if (deletedUri != null && deletedUri.length() > 0 && playlist != null && playlist.indexOf(deletedUri) != -1) {
                     Toast.makeText(Podcast24069.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.LOADED".equals(action)) {
-                String msg = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME");
-                if (msg != null && (msg.equals("audio_cache.dat") || msg.equals("Podcast24069_cache.dat"))) {
+                String cacheFilename = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FILENAME");
+                if (cacheFilename != null && (cacheFilename.equals("audio_cache.dat") || cacheFilename.equals("Podcast24069_cache.dat"))) {
                     startCacheSyncTask();
 
                     @SuppressWarnings("rawtypes")
@@ -1965,9 +1965,9 @@ public class Podcast24069 extends AndromoActivity
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.CANCELLED".equals(action)) {
 
             } else if ("cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE");
-                if (msg != null && msg.length() > 0) {
-                    Toast.makeText(Podcast24069.this, msg, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast24069.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2105,7 +2105,7 @@ public class Podcast24069 extends AndromoActivity
             final String status = Environment.getExternalStorageState();
             // These file checks accept storage mounted read-write or read-only.
             // isExternalStorageMounted, used for ringtones, accepts only MEDIA_MOUNTED.
-            final boolean mountedReadWrite = Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status);
+            final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status);
             final boolean networkAccessAllowed = NetworkChecker.isNetworkAllowed();
 
             boolean changed = false;
@@ -2134,12 +2134,12 @@ public class Podcast24069 extends AndromoActivity
                         CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.keep) {
                             // File no longer available
-                            if (!(mountedReadWrite && isCachedFileAvailable(cacheItem.filePath))) {
+                            if (!(storageReadable && isCachedFileAvailable(cacheItem.filePath))) {
                                 audioCacheService.setKeepFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            if (mountedReadWrite && isCachedFileAvailable(cacheItem.filePath)) {
+                            if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
                                 audioCacheService.setKeepFlag(uri, true);
                             } else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2164,19 +2164,19 @@ public class Podcast24069 extends AndromoActivity
 
                     // Update the audio cache service with what the audio media player is currently doing
                     if (playingThisPlaylist && currentItemMatches) {
-                        CacheItem.CacheStatus status2;
+                        CacheItem.CacheStatus playerStatus;
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                status2 = CacheItem.CacheStatus.STREAMING;
+                                playerStatus = CacheItem.CacheStatus.STREAMING;
                             } else {
-                                status2 = CacheItem.CacheStatus.PLAYING;
+                                playerStatus = CacheItem.CacheStatus.PLAYING;
                             }
                         } else if (audioService.isPaused()) {
-                            status2 = CacheItem.CacheStatus.PAUSED;
+                            playerStatus = CacheItem.CacheStatus.PAUSED;
                         } else {
                             continue;
                         }
-                        audioCacheService.setStatus(uri, status2);
+                        audioCacheService.setStatus(uri, playerStatus);
                         changed = true;
                     }
                 }
@@ -2194,7 +2194,7 @@ public class Podcast24069 extends AndromoActivity
                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.keep) {
-                            if (mountedReadWrite && isCachedFileAvailable(cacheItem.filePath)) {
+                            if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
                                 continue;
                             }
                             audioCacheService.setKeepFlag(uri, false);
@@ -2202,7 +2202,7 @@ public class Podcast24069 extends AndromoActivity
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (mountedReadWrite && isCachedFileAvailable(cacheItem.filePath)) {
+                            if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
                                 // Make sure it doesn't get removed from cache
                                 audioCacheService.setKeepFlag(uri, true);
                             } else {
@@ -2470,7 +2470,7 @@ public class Podcast24069 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
 
-                            String sharePhrase = buildTrackTitle(audioItem);
+                            String sharePhrase = buildSharePhrase(audioItem);
                             if (sharePhrase.length() == 0) {
                                 sharePhrase = getString(R.string.listening_to,
                                         ActivityTitles.getTitle(this, activityIndex));
@@ -2514,16 +2514,16 @@ public class Podcast24069 extends AndromoActivity
                                 audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Ask the cache service to download the file
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "cloud.lornevia.quranabdallahmatroud.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
+                                downloadIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
                                         audioItem.uri);
-                                intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", true);
-                                intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY_INTENT",
                                         playIntent);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this,
@@ -2543,14 +2543,14 @@ public class Podcast24069 extends AndromoActivity
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             // Ask the cache service to download the file
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "cloud.lornevia.quranabdallahmatroud.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
+                            downloadIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
                                     audioItem.uri);
-                            intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.AUTOPLAY", false);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2570,13 +2570,13 @@ public class Podcast24069 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService == null) {
 
-                            Intent intent2 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "cloud.lornevia.quranabdallahmatroud.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
+                            deleteIntent.putExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI",
                                     audioItem.uri);
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteDownloaded(audioItem.uri);
                         }
@@ -2858,14 +2858,14 @@ public class Podcast24069 extends AndromoActivity
         final Intent expandIntent = new Intent("cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24069_PlaylistManager.class);
 
-        final Playlist.Builder pbuilder = new Playlist.Builder(this);
-        pbuilder.resourcePath = "Podcast24069/podcast_playlist_645681_409637_24069";
-        pbuilder.ordering = Playlist.Ordering.MANUAL;
-        pbuilder.playOrder = getPlayOrder();
-        pbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        pbuilder.detailClassName = "cloud.lornevia.quranabdallahmatroud.Podcast24069_Episode";
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.resourcePath = "Podcast24069/podcast_playlist_645681_409637_24069";
+        playlistBuilder.ordering = Playlist.Ordering.MANUAL;
+        playlistBuilder.playOrder = getPlayOrder();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.detailClassName = "cloud.lornevia.quranabdallahmatroud.Podcast24069_Episode";
 
-        Podcast24069_PlaylistManager.setCurrentPlaylist(pbuilder.build());
+        Podcast24069_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24069_track_files);
         expandIntent.putExtra("cloud.lornevia.quranabdallahmatroud.PlaylistManager.extra.TITLES_RES_ID",
@@ -2880,7 +2880,7 @@ public class Podcast24069 extends AndromoActivity
 
         startService(expandIntent);
 
-        toggleRefreshSpinner();
+        showRefreshSpinner();
     }
 
     /**
@@ -2912,23 +2912,23 @@ public class Podcast24069 extends AndromoActivity
         // Auto play the requested track
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as isStopped() || (isPaused() &&
-                // !isPlaying). A service paused on this list does not restart.
-                final boolean isReallyPlaying = (audioService.isStopped() ||
-                        audioService.isPaused() && !isPlaying);
+                // !samePlaylist). A service paused on this list does not restart.
+                final boolean shouldPlay = (audioService.isStopped() ||
+                        audioService.isPaused() && !samePlaylist);
 
-                if (isReallyPlaying) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isReallyPlaying = (audioService.isStopped() ||
-                        audioService.isPaused() && !isPlaying);
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean shouldPlay = (audioService.isStopped() ||
+                        audioService.isPaused() && !samePlaylist);
 
-                if (isReallyPlaying) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -3016,7 +3016,7 @@ public class Podcast24069 extends AndromoActivity
      * onCreateOptionsMenu calls this again once the item is found. When the item exists, the flag
      * ends up false.
      */
-    private void toggleRefreshSpinner() {
+    private void showRefreshSpinner() {
         boolean wasNull = (refreshMenuItem == null);
 
         if (!wasNull) {

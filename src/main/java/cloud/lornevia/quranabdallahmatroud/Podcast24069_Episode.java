@@ -261,14 +261,14 @@ public class Podcast24069_Episode extends AndromoActivity {
         // colors. The foreground is still applied.
         if (bgColor != Color.WHITE) {
 
-            LinearLayout layout1 = findViewById(R.id.music_controls);
-            if (layout1 != null) {
-                layout1.setBackgroundColor(bgColor);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(bgColor);
             }
 
-            LinearLayout layout2 = findViewById(R.id.episode_header);
-            if (layout2 != null) {
-                layout2.setBackgroundColor(bgColor);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(bgColor);
             }
         }
 
@@ -581,12 +581,11 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             String currentItemFile = getCurrentItemFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // isPodcast means a remote item that is not yet cached.
-            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
+            boolean remoteNotCached = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
 
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
-                boolean newVisible = ((isPodcast) && (isDownloadable(currentItemFile)));
+                boolean newVisible = ((remoteNotCached) && (isDownloadable(currentItemFile)));
                 if (currentVisible != newVisible) {
                     downloadItem.setVisible(newVisible);
                     menuItemsChanged = true;
@@ -595,7 +594,7 @@ public class Podcast24069_Episode extends AndromoActivity {
 
             if (cancelDownloadItem != null) {
                 boolean currentVisible = cancelDownloadItem.isVisible();
-                boolean newVisible = ((isPodcast) && (isDownloading(currentItemFile)));
+                boolean newVisible = ((remoteNotCached) && (isDownloading(currentItemFile)));
                 if (currentVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     menuItemsChanged = true;
@@ -780,15 +779,15 @@ public class Podcast24069_Episode extends AndromoActivity {
         if ((canDownload) && (cacheService != null) && (playlist != null)) {
             String currentItemFile = getCurrentItemFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isPodcast = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
+            boolean remoteNotCached = ((audioItem != null) && (audioItem.isRemote()) && (!cacheService.isDownloaded(currentItemFile)));
 
             if (downloadItem != null) {
-                boolean newVisible = ((isPodcast) && (isDownloadable(currentItemFile)));
+                boolean newVisible = ((remoteNotCached) && (isDownloadable(currentItemFile)));
                 downloadItem.setVisible(newVisible);
             }
 
             if (cancelDownloadItem != null) {
-                boolean newVisible = ((isPodcast) && (isQueuedOrDownloading(currentItemFile)));
+                boolean newVisible = ((remoteNotCached) && (isQueuedOrDownloading(currentItemFile)));
                 cancelDownloadItem.setVisible(newVisible);
             }
 
@@ -849,20 +848,20 @@ public class Podcast24069_Episode extends AndromoActivity {
                 return true;
 
             case R.id.goto_current_track:
-                int description = 0;
+                int messageId = 0;
                 if (playlist != null) {
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
                         showTrack(currentTrackIndex);
                         return true;
                     } else {
-                        description = R.string.no_current_track;
+                        messageId = R.string.no_current_track;
                     }
                 } else {
-                    description = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
 
-                Toast.makeText(this, description, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
 
             case R.id.rewind:
@@ -1012,8 +1011,8 @@ public class Podcast24069_Episode extends AndromoActivity {
                 if ((playerType == 2) && (playlist != null)) {
                     if (audioItem != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            AudioItem audioItem2 = playlist.getCurrentItem();
-                            if (audioItem.matches(audioItem2)) {
+                            AudioItem playlistItem = playlist.getCurrentItem();
+                            if (audioItem.matches(playlistItem)) {
                                 forThisTrack = true;
                             }
                         }
@@ -1550,10 +1549,10 @@ public class Podcast24069_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A new request code each time keeps this PendingIntent from being merged
                         // with an earlier one whose intent differs only in extras.
-                        int broadcastId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         String intentTitle = audioItem.title;
 
-                        PendingIntent autoPlayIntent = Podcast24069.buildPendingPlayIntent(this, playlist, trackIndex, intentTitle, broadcastId);
+                        PendingIntent autoPlayIntent = Podcast24069.buildPendingPlayIntent(this, playlist, trackIndex, intentTitle, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentItemFile(), false, true, autoPlayIntent);
 
@@ -1906,20 +1905,20 @@ public class Podcast24069_Episode extends AndromoActivity {
                     }
                     if ((cacheService != null) && (currentItem != null)) {
 
-                        String currentTimeText;
+                        String timeText;
                         int progress = cacheService.getProgress(currentItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
 
-                            currentTimeText = TimeFormatter.formatTime(progress);
+                            timeText = TimeFormatter.formatTime(progress);
 
                         } else {
                             seekBar.setProgress(0);
 
-                            currentTimeText = "0:00";
+                            timeText = "0:00";
                         }
 
-                        setCurrentTime(currentTimeText);
+                        setCurrentTime(timeText);
 
                     } else {
                         seekBar.setProgress(0);
@@ -1945,8 +1944,8 @@ public class Podcast24069_Episode extends AndromoActivity {
                                     playerService.seekTo(progress);
                                 }
 
-                                String currentTimeText = TimeFormatter.formatTime(progress);
-                                setCurrentTime(currentTimeText);
+                                String timeText = TimeFormatter.formatTime(progress);
+                                setCurrentTime(timeText);
 
                                 if (cacheService != null) {
                                     cacheService.setProgress(getCurrentItemFile(), progress);

@@ -62,12 +62,12 @@ public class Podcast24069_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && (playlistLoader.state == Playlist.FileStore.LoadState.FAILED) != true) {
-                    long plAge = loadTime - playlistLoader.timestamp;
+                    long playlistAge = loadTime - playlistLoader.timestamp;
 
                     // With maxAge 86400000 (one day), a file saved 2 hours ago has an age of
                     // 7200000 and is accepted. A timestamp later than loadTime gives a negative
                     // age and is STALE unless maxAge is 0 or below.
-                    if (maxAge <= 0 || (plAge >= 0 && plAge <= maxAge)) {
+                    if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                         result = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(result);

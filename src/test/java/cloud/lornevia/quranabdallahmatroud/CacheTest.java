@@ -108,7 +108,7 @@ public class CacheTest {
         final AudioCacheService cache = AppHost.service(AudioCacheService.class);
         holdingHost(200);
 
-        // E4: the play button's context menu, "Cancel download" (13), while the episode downloads.
+        // The play button's context menu, "Cancel download" (13), while the episode downloads.
         screen.findViewById(R.id.play).performClick();
         startHeldDownload(EPISODE1);
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus(EPISODE1));
@@ -120,7 +120,7 @@ public class CacheTest {
         assertFalse(new File(cache.getFilePath(EPISODE1)).exists());
         assertFalse(new File(cache.getFilePath(EPISODE1) + ".tmp").exists());
 
-        // L4: long-press the row while it downloads, "Cancel download" (group 13).
+        // Long-press the row while it downloads, "Cancel download" (group 13).
         screen.findViewById(R.id.play).performClick();
         startHeldDownload(EPISODE1);
         choose(row(list, 0), 13);
@@ -139,7 +139,7 @@ public class CacheTest {
         final List<String> deleted = record(intent -> intent.getStringExtra("cloud.lornevia.quranabdallahmatroud.extra.FROM_URI"),
                 "cloud.lornevia.quranabdallahmatroud.AudioCache.broadcast.DELETED");
 
-        // E4: "Delete download" (19) on the controls; E5: "Deleted" for 4.5 s, then the cache status (READY: none).
+        // "Delete download" (19) on the controls; "Deleted" for 4.5 s, then the cache status (READY: none).
         screen.findViewById(R.id.play).performClick();
         AppHost.settle();
         final File file = new File(cache.getFilePath(EPISODE1));
@@ -154,7 +154,7 @@ public class CacheTest {
         AppHost.advance(500);
         assertEquals("", status(screen));
 
-        // L4: download again, back to the list; the row offers "Delete download" (group 19), the list toasts.
+        // Download again, back to the list; the row offers "Delete download" (group 19), the list toasts.
         screen.findViewById(R.id.play).performClick();
         AppHost.settle();
         episode.pause().stop();

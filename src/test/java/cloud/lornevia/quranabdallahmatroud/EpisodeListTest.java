@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The episode list (L1, L2) and the playlist manager's statuses the screens rely on (S3). */
+/** The episode list and the playlist manager's statuses the screens rely on. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {
     private static final String MANAGER = "cloud.lornevia.quranabdallahmatroud.Podcast24069.PlaylistManager.";

@@ -41,13 +41,13 @@ import java.util.List;
 import cloud.lornevia.quranabdallahmatroud.AudioService.PlaybackState;
 
 /**
- * AudioService (S1) as the list's player bar (L5) and context menu (L4) and the episode screen's buttons (E2) and
- * controls menu (E4) drive it.
+ * AudioService as the list's player bar and context menu and the episode screen's buttons and controls menu
+ * drive it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String EP = "http://podcast.example.invalid/episodes/episode";
-    private static final String X = "cloud.lornevia.quranabdallahmatroud.extra.";
+    private static final String EPISODE = "http://podcast.example.invalid/episodes/episode";
+    private static final String EXTRA = "cloud.lornevia.quranabdallahmatroud.extra.";
     /** The service's broadcasts, each as its action's last word and its main extra. */
     private final List<String> heard = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -59,18 +59,18 @@ public class PlaybackTest {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         final IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction("cloud.lornevia.quranabdallahmatroud.broadcast." + a);
+        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
+            filter.addAction("cloud.lornevia.quranabdallahmatroud.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent i) {
-                final String what = i.hasExtra(X + "STATE") ? i.getStringExtra(X + "STATE")
-                        : i.hasExtra(X + "FILE") ? i.getStringExtra(X + "FILE") + " " + i.getIntExtra(X + "SEEK_POSITION", -1)
-                        : i.hasExtra(X + "TRACK_INDEX") ? String.valueOf(i.getIntExtra(X + "TRACK_INDEX", -1))
-                        : i.hasExtra(X + "TITLE") ? i.getStringExtra(X + "TITLE") : i.getStringExtra(X + "ERROR_MESSAGE");
-                heard.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + " " + what);
+            public void onReceive(Context context, Intent intent) {
+                final String what = intent.hasExtra(EXTRA + "STATE") ? intent.getStringExtra(EXTRA + "STATE")
+                        : intent.hasExtra(EXTRA + "FILE") ? intent.getStringExtra(EXTRA + "FILE") + " " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1)
+                        : intent.hasExtra(EXTRA + "TRACK_INDEX") ? String.valueOf(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1))
+                        : intent.hasExtra(EXTRA + "TITLE") ? intent.getStringExtra(EXTRA + "TITLE") : intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + what);
             }
         }, filter);
     }
@@ -135,7 +135,7 @@ public class PlaybackTest {
         launch();
         play(0);
         assertEquals(Arrays.asList("TRACK_CHANGED 0", "NOW_PLAYING_TEXT_CHANGED Episode 1: Al-Fatiha",
-                "STATE_CHANGED Preparing", "STATE_CHANGED Playing", "POSITION_CHANGED " + EP + "1.mp3 0"), heard);
+                "STATE_CHANGED Preparing", "STATE_CHANGED Playing", "POSITION_CHANGED " + EPISODE + "1.mp3 0"), heard);
         // OFF: the next episode in order, and a stop after the last.
         AppHost.advance(AppHost.EPISODE_MILLIS + 1000);
         assertPlaying(2);
@@ -186,17 +186,17 @@ public class PlaybackTest {
     public void playerErrorsAreBroadcastAndShownInTheStatus() throws Exception {
         final MediaInfo failing = new MediaInfo(AppHost.EPISODE_MILLIS, 0);
         failing.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(toDataSource(EP + "1.mp3"))
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(toDataSource(EPISODE + "1.mp3"))
                 ? failing : new MediaInfo(AppHost.EPISODE_MILLIS, 0));
-        ShadowMediaPlayer.addException(toDataSource(EP + "2.mp3"), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(toDataSource(EPISODE + "2.mp3"), new IOException("unreachable"));
         final Podcast24069 list = launch().get();
         click(list, R.id.play); // fails 2 s in
         AppHost.advance(3000);
         assertEquals(PlaybackState.Stopped, player().getPlaybackState());
-        assertError("Error: " + EP + "1.mp3 (1, -1004)", list);
+        assertError("Error: " + EPISODE + "1.mp3 (1, -1004)", list);
         click(list, R.id.next); // can't be opened
         assertEquals(PlaybackState.Stopped, player().getPlaybackState());
-        assertError("Error: " + EP + "2.mp3 (unreachable)", list);
+        assertError("Error: " + EPISODE + "2.mp3 (unreachable)", list);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class PlaybackTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         AppHost.settle();
         assertEquals(30000, player().getPosition());
-        assertEquals(30000, AppHost.service(AudioCacheService.class).getProgress(EP + "1.mp3"));
+        assertEquals(30000, AppHost.service(AudioCacheService.class).getProgress(EPISODE + "1.mp3"));
         assertEquals("0:30", text(episode, R.id.time_current));
         click(open(list, 1), R.id.play); // a cached episode plays its file
         assertEquals(PlaybackState.Playing, player().getPlaybackState());
@@ -275,14 +275,14 @@ public class PlaybackTest {
     /** Sends the PLAY intent the screens send. */
     private void play(final int track) throws Exception {
         heard.clear();
-        app.startService(new Intent(player().getPlayAction(), null, app, AudioService.class).putExtra(X + "TRACK_INDEX", track));
+        app.startService(new Intent(player().getPlayAction(), null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", track));
         AppHost.settle();
     }
 
     private void assertPlaying(final int episode) {
         assertEquals(PlaybackState.Playing, player().getPlaybackState());
         assertEquals(episode - 1, player().currentTrackIndex);
-        assertEquals(toDataSource(EP + episode + ".mp3"), lastSource());
+        assertEquals(toDataSource(EPISODE + episode + ".mp3"), lastSource());
     }
 
     private void assertError(final String message, final Activity list) {
@@ -297,10 +297,10 @@ public class PlaybackTest {
     /** Registers a downloaded copy of the episode in the shared cache, as a finished download leaves it. */
     private static File cached(final int episode) throws IOException {
         final AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        final File file = new File(map.getFilePath(EP + episode + ".mp3"));
+        final File file = new File(map.getFilePath(EPISODE + episode + ".mp3"));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        map.setDownloaded(EP + episode + ".mp3", file.getPath());
+        map.setDownloaded(EPISODE + episode + ".mp3", file.getPath());
         return file;
     }
 

@@ -38,31 +38,31 @@ public class PlaylistRulesTest {
 
     @Test
     public void nextAndPreviousFollowRepeatModeAndPlayOrder() {
-        final Playlist p = embedded(PATH, Playlist.PlayOrder.SEQUENTIAL);
-        assertEquals(0, p.next(MANUAL));
-        assertEquals(1, p.next(MANUAL));
-        assertEquals(2, p.next(TRACK_COMPLETED));
-        assertEquals(-1, p.next(MANUAL));
-        assertEquals(2, p.getCurrentIndex());
-        p.setCurrentIndex(0);
-        assertEquals(-1, p.previous());
-        assertEquals(0, p.getCurrentIndex());
+        final Playlist playlist = embedded(PATH, Playlist.PlayOrder.SEQUENTIAL);
+        assertEquals(0, playlist.next(MANUAL));
+        assertEquals(1, playlist.next(MANUAL));
+        assertEquals(2, playlist.next(TRACK_COMPLETED));
+        assertEquals(-1, playlist.next(MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(0);
+        assertEquals(-1, playlist.previous());
+        assertEquals(0, playlist.getCurrentIndex());
 
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(2, p.previous());
-        assertEquals(0, p.next(TRACK_COMPLETED));
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals(2, playlist.previous());
+        assertEquals(0, playlist.next(TRACK_COMPLETED));
 
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(0, p.next(TRACK_COMPLETED));
-        p.setCurrentIndex(2);
-        assertEquals(0, p.next(MANUAL));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(0, playlist.next(TRACK_COMPLETED));
+        playlist.setCurrentIndex(2);
+        assertEquals(0, playlist.next(MANUAL));
 
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.playOrder = Playlist.PlayOrder.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
         for (int i = 0; i < 30; i++) {
-            final int before = p.getCurrentIndex();
-            final int index = i % 2 == 0 ? p.next(MANUAL) : p.previous();
-            assertTrue(p.isValidIndex(index));
+            final int before = playlist.getCurrentIndex();
+            final int index = i % 2 == 0 ? playlist.next(MANUAL) : playlist.previous();
+            assertTrue(playlist.isValidIndex(index));
             assertNotEquals(before, index);
         }
     }

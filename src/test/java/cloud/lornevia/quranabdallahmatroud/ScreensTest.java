@@ -35,7 +35,7 @@ import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The screens' jobs, run as the user runs them: from the launcher list through its rows and menus. */
+/** What the screens do, run as the user runs them: from the launcher list through its rows and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String EPISODE1 = "http://podcast.example.invalid/episodes/episode1.mp3";
@@ -52,7 +52,7 @@ public class ScreensTest {
         AppHost.settle();
     }
 
-    /** L3: a tap on a row opens the episode screen on it; its up arrow goes back to the list. */
+    /** A tap on a row opens the episode screen on it; its up arrow goes back to the list. */
     @Test
     public void tappingAnEpisodeOpensItsScreenWithAnUpArrowBack() throws Exception {
         assertFalse("the list is the top level", homeAsUp(list.get()));
@@ -72,7 +72,7 @@ public class ScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** E1: the episode's cache status and saved progress (its texts as in L3). */
+    /** The episode's cache status and saved progress. */
     @Test
     public void episodeScreenShowsTheEpisodeWithItsCacheStatusAndSavedProgress() throws Exception {
         AppHost.service(AudioCacheService.class).setProgressAndStatus(EPISODE3, 50000, CacheItem.CacheStatus.PAUSED);
@@ -86,7 +86,7 @@ public class ScreensTest {
         assertEquals(50000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
     }
 
-    /** L6: the list's toolbar title and options menu: current track, stop, preferences, repeat modes. */
+    /** The list's toolbar title and options menu: current track, stop, preferences, repeat modes. */
     @Test
     public void listMenuGoesToTheCurrentTrackStopsOpensPreferencesAndSetsRepeat() throws Exception {
         final Podcast24069 screen = list.get();
@@ -118,7 +118,7 @@ public class ScreensTest {
         stopsAndOpensPreferences(screen, service);
     }
 
-    /** E3: the episode screen's menu: current track, rewind, stop, preferences; no download items. */
+    /** The episode screen's menu: current track, rewind, stop, preferences; no download items. */
     @Test
     public void episodeMenuGoesToTheCurrentTrackRewindsStopsAndOpensPreferences() throws Exception {
         list.get().findViewById(R.id.play).performClick();
@@ -148,7 +148,7 @@ public class ScreensTest {
         stopsAndOpensPreferences(screen, service);
     }
 
-    /** E6: the episode screen follows the service's track changes; pause swaps the buttons and blinks the time. */
+    /** The episode screen follows the service's track changes; pause swaps the buttons and blinks the time. */
     @Test
     public void episodeScreenFollowsTheServiceAndBlinksWhilePaused() throws Exception {
         final Podcast24069_Episode screen = tapRow(0);
@@ -189,7 +189,7 @@ public class ScreensTest {
         assertTrue(playing.contains(View.VISIBLE));
     }
 
-    /** P1: the preferences screen shows and stores the play mode, and the episode screen then downloads. */
+    /** The preferences screen shows and stores the play mode, and the episode screen then downloads. */
     @Test
     public void preferencesChangeThePlayModeTheEpisodeScreenPlaysBy() throws Exception {
         final Podcast24069_Episode screen = tapRow(0);

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S4 SetRingtoneService, L8's switched-off sound entries, V1 ScrimInsetsFrameLayout. */
+/** SetRingtoneService, the list's switched-off sound entries, ScrimInsetsFrameLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndViewTest {
     private static final String SERVICE = "cloud.lornevia.quranabdallahmatroud.SetRingtoneService.";

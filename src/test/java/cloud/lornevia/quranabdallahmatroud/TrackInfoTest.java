@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** L7: track info through the list's context menu, and the SHOUTcast status page rules behind it. */
+/** Track info through the list's context menu, and the SHOUTcast status page rules behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");

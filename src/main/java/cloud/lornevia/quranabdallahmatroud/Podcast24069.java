@@ -713,10 +713,7 @@ public class Podcast24069 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2706,14 +2703,12 @@ public class Podcast24069 extends AndromoActivity
         }
 
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }

@@ -1812,7 +1812,7 @@ public class Podcast24069 extends AndromoActivity
                 // isSamePlaylist as the new one; otherwise the method returns and the service
                 // keeps what it has.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
+                    if (current != null) {
                         if (!ObjectUtils.equal(servicePlaylist.source, current.source)
                                 || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.fileName, current.fileName)

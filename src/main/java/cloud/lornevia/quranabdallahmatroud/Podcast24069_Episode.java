@@ -67,9 +67,9 @@ public class Podcast24069_Episode extends AndromoActivity {
      */
     private int accentColorValue = 0xdfffffff;
 
-    private Podcast24069_Episode.PlayClickListener playClickListener = new Podcast24069_Episode.PlayClickListener();
+    private PlayClickListener playClickListener = new PlayClickListener();
     
-    private Podcast24069_Episode.PauseClickListener pauseClickListener = new Podcast24069_Episode.PauseClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private AudioServiceReceiver playerReceiver;
     
